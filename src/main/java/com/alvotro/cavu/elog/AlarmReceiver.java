@@ -1,0 +1,35 @@
+package com.alvotro.cavu.elog;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.alvotro.cavu.api371.TransitSelector;
+
+public class AlarmReceiver extends BroadcastReceiver {
+	private static final String TAG = AlarmReceiver.class.getSimpleName();
+	static volatile IELogDataProvider elogDataProvider = null;
+	@Override
+	public void onReceive(Context c, Intent intent) {
+		IELogDataProviderContext context;
+		IELogDataProvider provider;
+		
+		Log.d(TAG, "Received alarm! Action=" + intent.getAction());
+		// When no context instance exists the alarm is dropped, and this receiver does not arm the
+		// next one.
+		context = TransitSelector.getInstance();
+		if (context == null)
+			return;
+		
+		provider = context.getELogDataProvider();
+		
+		if (provider != null) {
+			provider.loadData();
+			// Each alarm is one-shot, so rescheduling after every load keeps polling going.
+			provider.schedule();
+		}
+		
+	}
+
+}
