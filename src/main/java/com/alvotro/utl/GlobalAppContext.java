@@ -456,9 +456,10 @@ public class GlobalAppContext
 	
 	
 	
-	// The collected list is discarded; always returns an empty string.
+	// Returns the witnesses of wlist that are present in the event log, comma separated.
 	private String checkAndUpdateWitnesesList(String wlist){
-		wlist.replaceAll(" +", "");
+		wlist = wlist.replaceAll(" +", "");
+		String result = "";
 		if(wlist.length()>0){
 			String[] devs = wlist.split(",");
 			
@@ -467,9 +468,9 @@ public class GlobalAppContext
 				try{
 					did = Integer.valueOf(devs[i].trim());
 					if(isDevPresentInEventlog(did)){
-						wlist.concat(devs[i]);
+						result = result.concat(devs[i]);
 				        if(i<devs.length-1)
-				        	wlist.concat(",");
+				        	result = result.concat(",");
 					}
 					
 				}
@@ -478,7 +479,7 @@ public class GlobalAppContext
 				}
 			}
 		}
-		return "";
+		return result;
 	}
 	
 	

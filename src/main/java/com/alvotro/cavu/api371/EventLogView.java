@@ -79,6 +79,9 @@ public class EventLogView extends Activity implements IELogDataProvider.EventUpd
 			if (elogDataProvider != null) {
 				eventLog.addAll(elogDataProvider.getEvents());
 			}
+			if (listEvNotNull) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	};
 
@@ -181,6 +184,7 @@ public class EventLogView extends Activity implements IELogDataProvider.EventUpd
         		WindowManager.LayoutParams.FLAG_FULLSCREEN, 
         		WindowManager.LayoutParams.FLAG_FULLSCREEN);		        
 		setContentView(R.layout.events_main);
+		listEv = (ListView) findViewById(android.R.id.list);
 
 		mContext = this;
 		mContextStatic = this;

@@ -227,6 +227,7 @@ public class NotificationEventLogView extends Activity implements
 		}
 		actionBar.show();
 		setContentView(R.layout.events_main);
+		listEv = (ListView) findViewById(android.R.id.list);
 		mContext =this;
 		mContextStatic = this;
 		eventLog = new ArrayList<OneEventInfo>();

@@ -952,7 +952,7 @@ public class OneCameraView extends Activity
 				else if (id == R.id.ptzright)
 					appContext.stepPtzRight(oId);
 				else if (id == R.id.ptzleft)
-					appContext.stepPtzUpLeft(oId);
+					appContext.stepPtzLeft(oId);
 				else if (id == R.id.ptzdw)
 					appContext.stepPtzDown(oId);
 				else if (id == R.id.ptzupright)

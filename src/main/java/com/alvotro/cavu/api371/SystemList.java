@@ -516,6 +516,7 @@ public class SystemList extends ListActivity {
 						extras.putBoolean("updateData", true);
 						extras.putInt("role", currentRole);
 						extras.putInt("set", newSetID);
+						extras.putInt("requestCode", mRequestCode);
 
 						sysDbHelper.updateSystemRole(curId, currentRole);
 						sysDbHelper.updateSystemSet(curId, newSetID);

@@ -154,7 +154,7 @@ public class ELogSimpleDataProvider implements IELogDataProvider {
 				try {
 					// On any exception the buffer stays as it was, nothing is posted, and the wake
 					// lock is still released.
-					loadedEvents = globalContext.getEventsList(mContext, filter, capacity);
+					loadedEvents = globalContext.getEventsList(mContext, capacity, filter);
 					
 					synchronized(buffer) {
 						buffer.clear();
