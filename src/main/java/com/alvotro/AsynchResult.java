@@ -1,28 +1,26 @@
 package com.alvotro;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 /**
  * A result that the native side delivers later, through set. A caller either waits for it with
  * get, or is told about it through an observer.
  */
 public class AsynchResult<T> {
-	private Result<T> result;
+	private final CountDownLatch arrived = new CountDownLatch(1);
+	private volatile Result<T> result;
 	private AsynchResultObserver<T> observer;
 
 	/**
 	 * Waits at most ms milliseconds and returns the result, or null when it has not come by then.
 	 * An interrupt ends the wait early and is kept on the thread.
 	 */
-	public synchronized Result<T> get(long ms) {
-		long end = System.currentTimeMillis() + ms;
-		long left = ms;
-		while (result == null && left > 0) {
-			try {
-				wait(left);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-				break;
-			}
-			left = end - System.currentTimeMillis();
+	public Result<T> get(long ms) {
+		try {
+			arrived.await(ms, TimeUnit.MILLISECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		return result;
 	}
@@ -50,7 +48,7 @@ public class AsynchResult<T> {
 		synchronized (this) {
 			this.result = result;
 			o = observer;
-			notifyAll();
+			arrived.countDown();
 		}
 		if (o != null) {
 			o.update(result);
