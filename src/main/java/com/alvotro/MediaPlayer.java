@@ -184,7 +184,9 @@ public class MediaPlayer {
 
 		if(objsTracker != null) {
 			// The overlay is drawn on the scaled bitmap, so drawObject maps video coordinates to
-			// the bitmap size, not the screen size.
+			// the bitmap size, not the screen size. At scale 1 the resize hands back the immutable
+			// frame itself, which a Canvas cannot draw on.
+			if(!bmp.isMutable()) bmp = bmp.copy(bmp.getConfig(), true);
 			objsTracker.parseAndDraw(new Canvas(bmp));
 		}
 

@@ -473,6 +473,7 @@ public class TransitSelector extends Activity implements IELogDataProviderContex
 		editor.putBoolean("elognotifications", isNotification);
 		editor.putBoolean("autoupload", isAutoUpload);
 		editor.putBoolean("uploadonwifionly", isUploadOnWiFiOnly);
+		editor.putBoolean("needdownscale", isNeedToDownscale);
 		// commit writes synchronously before the role and set are saved below.
 		editor.commit();
 

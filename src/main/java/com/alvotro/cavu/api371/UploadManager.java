@@ -48,6 +48,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class UploadManager extends ListActivity implements OnClickListener {
 	private final static String TAG = "UploadManager";
@@ -500,6 +501,7 @@ public class UploadManager extends ListActivity implements OnClickListener {
 					c.setTimeInMillis(ci.getLong(2));
 					date = c.getTime();
 					sdf.applyPattern("HH:mm:ss.SSS");
+					sdf.setTimeZone(TimeZone.getTimeZone("UTC")); // a length, not a local time of day
 					String dur = sdf.format(date);
 					item_info.put("duration", dur);
 					item_info.put("dur", dur + " " + ci.getLong(2));

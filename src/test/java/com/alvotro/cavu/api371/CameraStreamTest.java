@@ -1,0 +1,111 @@
+package com.alvotro.cavu.api371;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.alvotro.stubs.SurveillanceServer;
+import com.alvotro.utl.GlobalAppContext;
+import com.alvotro.utl.SystemDbAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+/** Job 15: the main grid's Stream cell, the phone camera's preview and streaming to the server. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraStreamTest extends ServerTestBase {
+
+	@Test
+	public void streamCellShowsThePreviewAndTapsStartAndStopSendingFramesWithThePosition() throws Exception {
+		GlobalAppContext app = connect();
+		SystemDbAdapter db = new SystemDbAdapter(RuntimeEnvironment.getApplication());
+		db.open();
+		int sys = (int) db.addSystem("Home", "127.0.0.1", port, "operator", "watch371", 1);
+		db.close();
+		TransitSelector grid = Robolectric.buildActivity(TransitSelector.class,
+				new Intent().putExtra("databaseSysID", sys)).setup().get();
+		ShadowLooper.idleMainLooper();
+		GridView cells = (GridView) grid.findViewById(R.id.gridview_transit);
+		cells.performItemClick(cells.getChildAt(3), 3, 3);
+		Intent next = shadowOf(grid).getNextStartedActivity();
+		assertEquals(CameraStream.class.getName(), next.getComponent().getClassName());
+
+		ActivityController<CameraStream> controller = Robolectric.buildActivity(CameraStream.class, next).setup();
+		CameraStream stream = controller.get();
+		SurfaceView surface = (SurfaceView) stream.findViewById(R.id.camera_surfaceView);
+		SurfaceHolder holder = surface.getHolder();
+		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+			c.surfaceCreated(holder);
+		ShadowCamera camera = shadowOf(stream.camera);
+		assertEquals(holder, camera.getPreviewDisplay());
+		assertTrue(camera.isPreviewing());
+
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(48.8566);
+		here.setLongitude(2.3522);
+		here.setAltitude(35);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) stream.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		ShadowLooper.idleMainLooper();
+
+		stream.preview.performClick();
+		assertEquals("[R]", ((TextView) stream.findViewById(R.id.rstream)).getText().toString());
+		int obj = app.getUserDeviceObj(stream);
+		camera.invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+		camera.invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+		assertEquals(2, SurveillanceServer.frames(obj));
+		Map<String, String> geo = app.getMobileDeviceGEO(obj);
+		assertEquals(48.8566, Double.parseDouble(geo.get("lat")), 1e-4);
+		assertEquals(2.3522, Double.parseDouble(geo.get("lng")), 1e-4);
+
+		stream.preview.performClick();
+		camera.invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+		assertEquals(2, SurveillanceServer.frames(obj));
+		assertEquals("", ((TextView) stream.findViewById(R.id.rstream)).getText().toString());
+
+		controller.pause();
+		assertFalse(camera.isPreviewing());
+		assertTrue(camera.isReleased());
+	}
+
+	/** Camera.open as Android answers when another app holds the camera. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void busyCameraGivesAToast() throws Exception {
+		connect();
+		Robolectric.buildActivity(CameraStream.class).setup();
+		assertEquals("Camera is not available (in use or does not exist): Fail to connect to camera service",
+				ShadowToast.getTextOfLatestToast());
+	}
+}
