@@ -954,12 +954,13 @@ public class GlobalAppContext
     
     
     /**
-     * Entries that do not parse as integers are skipped; a non-camera gives an empty list.
+     * Entries that do not parse as integers are skipped; an unknown device gives an empty list.
      */
     public List<Integer> getAssociatedDevObjList(int obj) {
     	List<Integer> l = new ArrayList<Integer>();
-    	if(allVideoDevicesList.containsKey(obj)){
-    		List<String> associatedDevs = allVideoDevicesList.get(obj).getAssociatedDev();
+    	OneDevInfo dev = isVideoDev(obj) ? allVideoDevicesList.get(obj) : nonVideoDeviceList.get(obj);
+    	if(dev != null){
+    		List<String> associatedDevs = dev.getAssociatedDev();
     		for(String i:associatedDevs){
     			try{
     				l.add(Integer.valueOf(i));

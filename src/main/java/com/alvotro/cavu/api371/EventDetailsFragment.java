@@ -308,9 +308,7 @@ public class EventDetailsFragment extends Fragment {
 				acknowledge.setOnClickListener(new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {						
-						// This sends the field eventID, not the eventid parameter. A caller
-						// passing a different id from outside would act on the stored event.
-						GlobalAppContext.getInstance().getMc().submitAction("name=ack&parameters={\"eventid\":\"" + eventID + "\"}&properties={}");
+						GlobalAppContext.getInstance().getMc().submitAction("name=ack&parameters={\"eventid\":\"" + eventid + "\"}&properties={}");
 						v.setEnabled(false); v.setAlpha(0.2f);
 					}
 				});
@@ -321,7 +319,7 @@ public class EventDetailsFragment extends Fragment {
 				clear.setOnClickListener(new View.OnClickListener() {					
 					@Override
 					public void onClick(View v) {						
-						GlobalAppContext.getInstance().getMc().submitAction("name=clear&parameters={\"eventid\":\"" + eventID + "\"}&properties={}");
+						GlobalAppContext.getInstance().getMc().submitAction("name=clear&parameters={\"eventid\":\"" + eventid + "\"}&properties={}");
 						v.setEnabled(false);
 						v.setAlpha(0.2f);
 					}
@@ -355,10 +353,7 @@ public class EventDetailsFragment extends Fragment {
 		for (int i = 0; i < witnesses.size(); i++) {
 			witness = witnesses.get(i);
 			try {
-				// Witness snapshots get previewTime converted to UTC epoch seconds as a string.
-				// The main preview gets previewTime unchanged. If previewTime does not match
-				// "yyyy-MM-dd HH:mm:ss", an empty string is passed.
-				snap = GlobalAppContext.getInstance().getSnapshot(witness, getTimestampFromItemDate(previewTime));
+				snap = GlobalAppContext.getInstance().getSnapshot(witness, previewTime);
 				// Inserting at index i keeps each bitmap at the same position as its witness,
 				// which the adapter reads with bitmaps.get(position).
 				bmps.add(i, snap);

@@ -1,0 +1,133 @@
+package com.alvotro.cavu.api371;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvotro.utl.GlobalAppContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.text.SimpleDateFormat;
+
+/** Jobs 11 (event details, phone and tablet) and 12 (event video), and the playback window. */
+@RunWith(RobolectricTestRunner.class)
+public class EventDetailsTest extends EventTestBase {
+
+	/** The event's tags as the server holds them now. */
+	private String serverTags(Activity a, int event, int obj) throws Exception {
+		return GlobalAppContext.getInstance().getEventsList(a, -1, obj).stream()
+				.filter(e -> e.getEventId() == event).findFirst().get().getTags();
+	}
+
+	private static Bitmap bitmap(View image) {
+		return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
+	}
+
+	/** Taps row in the event log and opens the details screen it starts. */
+	private static Activity details(EventlogContainer log, ListView lv, int row) {
+		shadowOf(lv).performItemClick(row);
+		Intent i = shadowOf(log).getNextStartedActivity();
+		assertEquals(DetailActivity.class.getName(), i.getComponent().getClassName());
+		Activity d = Robolectric.buildActivity(DetailActivity.class, i).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return d;
+	}
+
+	@Test
+	public void detailsShowWitnessesAndAcknowledge() throws Exception {
+		openSelector();
+		EventlogContainer log = openEventLog();
+		Activity d = details(log, waitRows(log, 7), 4); // 103: the door sensor, witnesses 11 and 13
+		assertEquals(" Event : 103", text(d, R.id.eventTitle));
+		assertEquals("[SEN-021] Door Sensor", text(d, R.id.eventCamName));
+		assertEquals("Priority : Medium", text(d, R.id.eventPriority));
+		assertEquals(Color.parseColor("#FFA500"), ((ColorDrawable) d.findViewById(R.id.eventPriority).getBackground()).getColor());
+		assertEquals("Door forced open", text(d, R.id.eventSysMsgLong));
+		assertEquals(View.GONE, d.findViewById(R.id.eventUserMsgLong).getVisibility());
+		GlobalAppContext app = GlobalAppContext.getInstance();
+		String when = "2025-01-15 08:20:00";
+		assertTrue(bitmap(d.findViewById(R.id.videopreview)).sameAs(app.getSnapshot(11, when)));
+		ListView witnesses = d.findViewById(R.id.view_witnesses);
+		assertEquals(2, witnesses.getAdapter().getCount());
+		View second = witnesses.getAdapter().getView(1, null, witnesses);
+		assertEquals("[CAM-013] Side Gate", ((TextView) second.findViewById(R.id.screenshot_text)).getText().toString());
+		assertTrue(bitmap(second.findViewById(R.id.screenshot_image)).sameAs(app.getSnapshot(13, when)));
+
+		assertEquals(View.GONE, d.findViewById(R.id.clear).getVisibility());
+		d.findViewById(R.id.acknowledge).performClick();
+		waitFor(() -> { try { return serverTags(d, 103, 21).equals("4"); } catch (Exception e) { return false; } });
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void tabletShowsDetailsBesideTheListAndClears() throws Exception {
+		openSelector();
+		EventlogContainer log = openEventLog();
+		shadowOf(waitRows(log, 7)).performItemClick(2); // 105: acknowledged, to clear
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(log).getNextStartedActivity());
+		assertEquals(" Event : 105", text(log, R.id.eventTitle));
+		assertEquals(2, ((ListView) log.findViewById(R.id.view_witnesses)).getAdapter().getCount());
+		Button ack = log.findViewById(R.id.acknowledge);
+		assertEquals("Acknowledged", ack.getText().toString());
+		assertFalse(ack.isEnabled());
+		log.findViewById(R.id.clear).performClick();
+		waitFor(() -> { try { return serverTags(log, 105, 18).equals("4,8"); } catch (Exception e) { return false; } });
+	}
+
+	@Test
+	public void previewPlaysTheEventsArchive() throws Exception {
+		openSelector();
+		EventlogContainer log = openEventLog();
+		waitRows(log, 7).getChildAt(4).findViewById(R.id.eventpreview).performClick(); // 103, seen by camera 11
+		Intent i = shadowOf(log).getNextStartedActivity();
+		ActivityController<OneEventView> c = Robolectric.buildActivity(OneEventView.class, i).setup();
+		OneEventView v = c.get();
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		waitFor(() -> text(v, R.id.onecam_text_clock).matches("\\d{4}-.*"));
+		long shown = f.parse(text(v, R.id.onecam_text_clock)).getTime() / 1000;
+		c.pause();
+		assertEquals("Event : 103 | [CAM-011] Front Door", text(v, R.id.onecam_player_info));
+		assertTrue(shown >= 1736929200 && shown <= 1736929205);
+	}
+
+	@Test
+	public void playbackWindowIsTheEventsStartAndLength() throws Exception {
+		openSelector();
+		EventlogContainer log = openEventLog();
+		ListView lv = waitRows(log, 7);
+		lv.getChildAt(3).findViewById(R.id.eventpreview).performClick(); // 104: 08:30:00 UTC, 00:10:00
+		Intent fromList = shadowOf(log).getNextStartedActivity();
+		Activity d = details(log, lv, 3);
+		d.findViewById(R.id.videopreview).performClick();
+		Intent fromDetails = shadowOf(d).getNextStartedActivity();
+		for (Intent i : new Intent[] {fromList, fromDetails}) {
+			assertEquals(OneEventView.class.getName(), i.getComponent().getClassName());
+			assertEquals(1736929800L, i.getLongExtra("startTimestamp", 0));
+			assertEquals(1736929800L + 600, i.getLongExtra("endTimestamp", 0));
+			assertEquals(14, i.getIntExtra("objId", 0));
+			assertEquals("104", i.getStringExtra("eventNumber"));
+		}
+	}
+}

@@ -1,0 +1,132 @@
+package com.alvotro.cavu.api371;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 10 (event log from the grid and from a camera, its menus, polling) and 18, and the badge colours. */
+@RunWith(RobolectricTestRunner.class)
+public class EventLogTest extends EventTestBase {
+
+	private static String rowText(ListView lv, int row, int id) {
+		return ((TextView) lv.getChildAt(row).findViewById(id)).getText().toString();
+	}
+
+	private static int badge(ListView lv, int row) {
+		return ((ColorDrawable) lv.getChildAt(row).findViewById(R.id.duration).getBackground()).getColor();
+	}
+
+	private static void assertPreview(ListView lv, int row) {
+		BitmapDrawable d = (BitmapDrawable) ((ImageView) lv.getChildAt(row).findViewById(R.id.eventpreview)).getDrawable();
+		assertNotNull("preview of row " + row, d.getBitmap());
+	}
+
+	/** Opens camera id's live view the way the camera grid does and picks Events in its menu. */
+	private EventlogContainer cameraEvents(int id, String name, String udid, String credentials) {
+		Intent live = new Intent().putExtra("camName", name).putExtra("camUdId", udid).putExtra("objId", id)
+				.putExtra("mode", 1).putExtra("credentials", credentials).putExtra("analytic", false);
+		ActivityController<OneCameraView> cam = Robolectric.buildActivity(OneCameraView.class, live).setup();
+		cam.get().onOptionsItemSelected(new RoboMenuItem(3));
+		Intent log = shadowOf(cam.get()).getNextStartedActivity();
+		cam.pause();
+		return Robolectric.buildActivity(EventlogContainer.class, log).setup().get();
+	}
+
+	@Test
+	public void eventLogFromTheGridWithItsMenus() throws Exception {
+		openSelector();
+		EventlogContainer log = openEventLog();
+		ListView lv = waitRows(log, 7);
+		assertEquals("", text(log, R.id.noevents));
+		assertEquals("Event: 107", rowText(lv, 0, R.id.eventId));
+		assertEquals("[CAM-013] Side Gate", rowText(lv, 0, R.id.eventCamName));
+		assertEquals("System message: Gate left open", rowText(lv, 0, R.id.eventSysMsgShort));
+		assertEquals("00:00:12", rowText(lv, 0, R.id.duration));
+		assertEquals("Note: Delivery expected", rowText(lv, 1, R.id.eventUserMsgShort));
+		assertEquals("[SEN-021] Door Sensor", rowText(lv, 4, R.id.eventCamName));
+		assertPreview(lv, 0);
+		assertPreview(lv, 4); // a sensor's preview comes from its first camera witness
+
+		log.onOptionsItemSelected(new RoboMenuItem(EventlogContainer.CHANGESIZE));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 5
+		waitRows(log, 5);
+		log.onOptionsItemSelected(new RoboMenuItem(EventlogContainer.CHANGETIME));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // 30 sec
+		SharedPreferences prefs = log.getSharedPreferences("prefs", 0);
+		assertEquals(5, prefs.getInt("elogsize", 0));
+		assertEquals(30, prefs.getInt("elogupdate", 0));
+		assertEquals(30, EventlogContainer.elogDataProvider.getUpdatePeriod());
+	}
+
+	@Test
+	public void eventLogFromACameraShowsOnlyItsEvents() throws Exception {
+		openSelector();
+		EventlogContainer log = cameraEvents(11, "Front Door", "CAM-011", "LAPpv");
+		ListView lv = waitRows(log, 2);
+		assertEquals("Event: 106", rowText(lv, 0, R.id.eventId));
+		assertEquals("Event: 101", rowText(lv, 1, R.id.eventId));
+
+		log = cameraEvents(17, "Drone", "MOB-017", "Lv");
+		waitLoaded();
+		waitRows(log, 0);
+		assertEquals("No events", text(log, R.id.noevents));
+	}
+
+	@Test
+	public void openLogFollowsThePollsWhileNotificationsAreOn() throws Exception {
+		TransitSelector ts = openSelector();
+		ts.onOptionsItemSelected(new RoboMenuItem(3)); // Events notifications
+		EventlogContainer log = openEventLog();
+		waitRows(log, 7);
+		addEvent(108, 12, "2025-01-15 09:10:00", "3", "Window broken");
+		fireAlarm(log);
+		ListView lv = waitRows(log, 8);
+		assertEquals("Event: 108", rowText(lv, 0, R.id.eventId));
+	}
+
+	@Test
+	public void durationBadgeColoursFollowTheTags() throws Exception {
+		openSelector();
+		ListView lv = waitRows(openEventLog(), 7);
+		assertEquals(Color.WHITE, badge(lv, 0));  // 107: 3,9
+		assertEquals(Color.WHITE, badge(lv, 1));  // 106: 8
+		assertEquals(Color.YELLOW, badge(lv, 2)); // 105: 4,7
+		assertEquals(Color.WHITE, badge(lv, 3));  // 104: 4,8
+		assertEquals(Color.RED, badge(lv, 4));    // 103: 3
+	}
+
+	@Test
+	public void eventLogViewsStartedByTypeShowTheList() throws Exception {
+		TransitSelector ts = openSelector();
+		ListView lv = waitRows(Robolectric.buildActivity(EventLogView.class, new Intent().setType("all/set")).setup().get(), 7);
+		assertEquals("Event: 107", rowText(lv, 0, R.id.eventId));
+		Intent one = new Intent().setType("onecam").putExtra("objId", "11");
+		lv = waitRows(Robolectric.buildActivity(EventLogView.class, one).setup().get(), 2);
+		assertEquals("Event: 106", rowText(lv, 0, R.id.eventId));
+
+		ts.onOptionsItemSelected(new RoboMenuItem(3)); // its provider is the one NotificationEventLogView shows
+		NotificationEventLogView nv = Robolectric.buildActivity(NotificationEventLogView.class, new Intent().setType("all/set")).setup().get();
+		assertEquals("Event: 107", rowText(waitRows(nv, 7), 0, R.id.eventId));
+		assertEquals("", text(nv, R.id.noevents));
+		assertTrue(nv.getSharedPreferences("prefs", 0).getBoolean("elognotifications", false));
+	}
+}

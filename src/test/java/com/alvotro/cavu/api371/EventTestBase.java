@@ -1,0 +1,88 @@
+package com.alvotro.cavu.api371;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the event tests share: the main grid opened on the server stand-in, waiting for the app's
+ * background loads, events added to the data file while the server runs, and the event-poll alarm.
+ */
+public abstract class EventTestBase extends ServerTestBase {
+	protected ActivityController<TransitSelector> selector;
+
+	/** Logs in and opens the main grid, as SystemList does after connecting. */
+	protected TransitSelector openSelector() throws Exception {
+		connect();
+		selector = Robolectric.buildActivity(TransitSelector.class, new Intent()).setup();
+		return selector.get();
+	}
+
+	/** Taps the grid's "Event Log" cell and opens the screen it starts. */
+	protected EventlogContainer openEventLog() {
+		TransitSelector ts = selector.get();
+		GridView grid = ts.findViewById(R.id.gridview_transit);
+		shadowOf(grid).populateItems();
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		return Robolectric.buildActivity(EventlogContainer.class, shadowOf(ts).getNextStartedActivity()).setup().get();
+	}
+
+	/** Idles the main looper until c holds, for at most 10 s (counted in sleeps: the clock here is Robolectric's). */
+	protected static void waitFor(BooleanSupplier c) throws InterruptedException {
+		for (int i = 0; !c.getAsBoolean(); i++) {
+			assertTrue("timed out", i < 200);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+
+	/** Waits for the event list of a to hold n rows, then lets it lay them out. */
+	protected static ListView waitRows(Activity a, int n) throws InterruptedException {
+		ListView lv = a.findViewById(android.R.id.list);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == n);
+		shadowOf(Looper.getMainLooper()).idle();
+		return lv;
+	}
+
+	/** Waits for the last event load to end (the provider holds its wake lock until then). */
+	protected static void waitLoaded() throws InterruptedException {
+		waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Appends an event to the data file and moves its modification time, so the server reads it again. */
+	protected void addEvent(int id, int obj, String when, String tags, String message) throws IOException {
+		String line = "event|eventid=" + id + "|objid=" + obj + "|utc_from=" + when + "|utc_when=" + when
+				+ "|length=00:00:30|priority_name=High|priority_color=#FF0000|message=" + message + "|note=|taglist=" + tags + "\n";
+		Files.write(data.toPath(), line.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		data.setLastModified(data.lastModified() + 2000);
+	}
+
+	/** Fires the event-poll alarm the app has set, as AlarmManager would. */
+	protected static void fireAlarm(Context c) throws Exception {
+		AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
+		shadowOf(am).getNextScheduledAlarm().operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
