@@ -5,6 +5,7 @@ import com.alvotro.MediaStreamer;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -83,8 +84,10 @@ public class ShadowMediaStreamer {
 			f.readFully(part);
 			post(Http.append(url, "kind", "file"), part);
 			pos += part.length;
+			set(lastPos, pos);
+			set(progress, pos * 100 / Math.max(1, end));
 			return pos >= end ? -2 : 0;
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException | ReflectiveOperationException | RuntimeException e) {
 			return -1;
 		}
 	}
@@ -93,6 +96,13 @@ public class ShadowMediaStreamer {
 	protected void nativeDestroyFileStreamer(long nativeHandle) {
 		url = null;
 		file = null;
+	}
+
+	/** As the native side does, the boxed values that the app hands in are changed in place. */
+	private static void set(Long box, long value) throws ReflectiveOperationException {
+		Field field = Long.class.getDeclaredField("value");
+		field.setAccessible(true);
+		field.setLong(box, value);
 	}
 
 	private static void open(String url, int width, int height) {

@@ -141,8 +141,8 @@ public class VideoObserver extends ContentObserver {
 				if (streamer_ == null || streamer_.postInitFileStreamer(URI, downscale_) != 0) {
 					cancel(false);			
 				} else {
-					Long last_pos = -1L;
-					Long progress = 0L;
+					Long last_pos = new Long(-1);
+					Long progress = new Long(0);
 					int ret = 0;
 	
 					// Each call sends one frame; 0 means keep going, and any other value ends the

@@ -646,7 +646,7 @@ public class UploadManager extends ListActivity implements OnClickListener {
 				if (pause != 0)
 					cancel(false);
 				else {
-					Long last_pos = new Long(-1), cur_pos = 0L;
+					Long last_pos = new Long(-1), cur_pos = new Long(0);
 					pause = 0;
 					while (!isCancelled()) {
 						pause = streamer_.sendFrameThroughFileStreamer(last_pos, cur_pos);

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alvotro.stubs.SurveillanceServer;
@@ -87,6 +88,7 @@ public class UploadManagerTest extends ServerTestBase {
 		assertEquals(View.VISIBLE, row(m, 0, R.id.upload_progress).getVisibility());
 		until(() -> "FINISHED".equals(text(m, 0, R.id.shared_item_status)));
 		assertEquals(a.length(), SurveillanceServer.bytes(app.getUserDeviceObj(m)));
+		assertEquals(100, ((ProgressBar) row(m, 0, R.id.upload_progress)).getProgress());
 		assertFalse(row(m, 0, R.id.control_btn).isEnabled());
 		assertEquals("PENDING", text(m, 1, R.id.shared_item_status));
 
