@@ -1,6 +1,5 @@
 package com.alvotro.cavu.api371;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +19,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.util.function.BooleanSupplier;
 
 /**
  * What the event tests share: the main grid opened on the server stand-in, waiting for the app's
@@ -43,15 +41,6 @@ public abstract class EventTestBase extends ServerTestBase {
 		shadowOf(grid).populateItems();
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		return Robolectric.buildActivity(EventlogContainer.class, shadowOf(ts).getNextStartedActivity()).setup().get();
-	}
-
-	/** Idles the main looper until c holds, for at most 10 s (counted in sleeps: the clock here is Robolectric's). */
-	protected static void waitFor(BooleanSupplier c) throws InterruptedException {
-		for (int i = 0; !c.getAsBoolean(); i++) {
-			assertTrue("timed out", i < 200);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
 	}
 
 	/** Waits for the event list of a to hold n rows, then lets it lay them out. */

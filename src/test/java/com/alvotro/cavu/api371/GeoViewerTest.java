@@ -43,8 +43,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -54,7 +52,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 /**
  * Job 14, the map: opened from the main grid (all cameras) and from the camera grid (current set),
@@ -180,7 +177,7 @@ public class GeoViewerTest extends ServerTestBase {
 		data.put(ListDevMapAdapter.LASTREPORTEDTIME, now * 1000);
 		data.put(ListDevMapAdapter.LASTUTCTIME, now - 21000);
 
-		await(() -> car.getPosition().latitude == 52.51 && drone.getClusterGroup() == 2);
+		waitFor(() -> car.getPosition().latitude == 52.51 && drone.getClusterGroup() == 2);
 		assertEquals(52.51, car.getPosition().latitude, 0);
 		assertEquals(13.39, car.getPosition().longitude, 0);
 		assertEquals(1, car.getClusterGroup());
@@ -238,23 +235,8 @@ public class GeoViewerTest extends ServerTestBase {
 		return s;
 	}
 
-	/** Replaces text in the server's data file (a new position there is a new report). */
-	private void edit(String from, String to) throws Exception {
-		String s = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
-		assertTrue(s.contains(from));
-		Files.write(data.toPath(), s.replace(from, to).getBytes(StandardCharsets.UTF_8));
-	}
-
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper until done, for at most 20 s (the map's refresh thread posts every 15 s). */
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			idle();
-		}
 	}
 
 	/** Cameras in the main grid (which then pauses), then Map in the camera grid's menu. */

@@ -1,12 +1,10 @@
 package com.alvotro.cavu.api371;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -18,11 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Drives the app's screens against the server stand-in: a system stored for it, the systems list
@@ -41,17 +36,6 @@ public abstract class ScreensTestBase extends ServerTestBase {
 				// already paused
 			}
 		}
-	}
-
-	/** Runs the main looper until cond holds, for at most 10 s. */
-	static void waitFor(BooleanSupplier cond) throws InterruptedException {
-		boolean met = cond.getAsBoolean();
-		for (int i = 0; i < 100 && !met; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-			met = cond.getAsBoolean();
-		}
-		assertTrue("timed out", met);
 	}
 
 	/** The next activity a started, waiting for it at most 10 s. */
@@ -84,12 +68,6 @@ public abstract class ScreensTestBase extends ServerTestBase {
 	static void tap(AdapterView<?> v, int pos) {
 		View cell = v.getChildAt(pos) != null ? v.getChildAt(pos) : v.getAdapter().getView(pos, null, v);
 		v.performItemClick(cell, pos, v.getItemIdAtPosition(pos));
-	}
-
-	void edit(String from, String to) throws IOException {
-		long m = data.lastModified();
-		Files.writeString(data.toPath(), Files.readString(data.toPath()).replace(from, to));
-		data.setLastModified(m + 1000);
 	}
 
 	int addSystem(String name, String user, String password, int vStream) {

@@ -1,5 +1,7 @@
 package com.alvotro.cavu.api371;
 
+import android.os.Looper;
+
 import com.alvotro.stubs.SurveillanceServer;
 import com.alvotro.utl.GlobalAppContext;
 
@@ -9,8 +11,13 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the server stand-in in-process on a free port, on a copy of the shipped system (data file,
@@ -50,5 +57,23 @@ public abstract class ServerTestBase {
 		app.setMc("127.0.0.1", "operator", "watch371", (short) port, false, 15L);
 		app.createMainDataList(0, 0);
 		return app;
+	}
+
+	/** Runs the main looper until cond holds, for at most 20 s (counted in sleeps: the clock here is Robolectric's). */
+	protected static void waitFor(BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; !cond.getAsBoolean(); i++) {
+			assertTrue("timed out", i < 200);
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Changes the data file and moves its modification time, so the server reads it again. */
+	protected void edit(String from, String to) throws IOException {
+		String s = Files.readString(data.toPath());
+		assertTrue(s.contains(from));
+		long modified = data.lastModified();
+		Files.writeString(data.toPath(), s.replace(from, to));
+		data.setLastModified(modified + 1000);
 	}
 }

@@ -3,7 +3,6 @@ package com.alvotro.cavu.api371;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -39,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** Job 16: videos shared with the app (UploadManager) listed and uploaded to the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,12 +79,12 @@ public class UploadManagerTest extends ServerTestBase {
 		assertEquals("00:01:01.250", text(m, 1, R.id.shared_item_duration));
 		assertEquals("100000", text(m, 1, R.id.shared_item_size));
 		ImageView preview = (ImageView) row(m, 0, R.id.shared_item_video_preview);
-		until(() -> ((BitmapDrawable) preview.getDrawable()).getBitmap() != null);
+		waitFor(() -> ((BitmapDrawable) preview.getDrawable()).getBitmap() != null);
 
 		row(m, 0, R.id.control_btn).performClick();
 		assertEquals("RUNNING", text(m, 0, R.id.shared_item_status));
 		assertEquals(View.VISIBLE, row(m, 0, R.id.upload_progress).getVisibility());
-		until(() -> "FINISHED".equals(text(m, 0, R.id.shared_item_status)));
+		waitFor(() -> "FINISHED".equals(text(m, 0, R.id.shared_item_status)));
 		assertEquals(a.length(), SurveillanceServer.bytes(app.getUserDeviceObj(m)));
 		assertEquals(100, ((ProgressBar) row(m, 0, R.id.upload_progress)).getProgress());
 		assertFalse(row(m, 0, R.id.control_btn).isEnabled());
@@ -104,12 +102,12 @@ public class UploadManagerTest extends ServerTestBase {
 				.putExtra(Intent.EXTRA_STREAM, FakeMediaStore.add(a, TAKEN, 5_000, "1280x720")));
 		row(m, 0, R.id.control_btn).performClick();
 		row(m, 0, R.id.control_btn).performClick();
-		until(() -> "CANCELLED".equals(text(m, 0, R.id.shared_item_status)));
+		waitFor(() -> "CANCELLED".equals(text(m, 0, R.id.shared_item_status)));
 		assertTrue(row(m, 0, R.id.control_btn).isEnabled());
 		assertTrue(row(m, 0, R.id.downscale).isEnabled());
 
 		row(m, 0, R.id.control_btn).performClick();
-		until(() -> "FINISHED".equals(text(m, 0, R.id.shared_item_status)));
+		waitFor(() -> "FINISHED".equals(text(m, 0, R.id.shared_item_status)));
 		assertEquals(a.length(), SurveillanceServer.bytes(app.getUserDeviceObj(m)));
 	}
 
@@ -121,7 +119,7 @@ public class UploadManagerTest extends ServerTestBase {
 				.putExtra(Intent.EXTRA_STREAM, FakeMediaStore.add(a, TAKEN, 5_000, "1280x720")));
 		assertTrue(a.delete());
 		row(m, 0, R.id.control_btn).performClick();
-		until(() -> "CANCELLED".equals(text(m, 0, R.id.shared_item_status)));
+		waitFor(() -> "CANCELLED".equals(text(m, 0, R.id.shared_item_status)));
 	}
 
 	@Test
@@ -139,7 +137,7 @@ public class UploadManagerTest extends ServerTestBase {
 		row(m, 0, R.id.downscale).performClick();
 
 		row(m, 0, R.id.control_btn).performClick();
-		until(() -> "FINISHED".equals(text(m, 0, R.id.shared_item_status)));
+		waitFor(() -> "FINISHED".equals(text(m, 0, R.id.shared_item_status)));
 		assertEquals(a.length() / 4, SurveillanceServer.bytes(app.getUserDeviceObj(m)));
 	}
 
@@ -168,7 +166,7 @@ public class UploadManagerTest extends ServerTestBase {
 		ListView systems = list.getListView();
 		systems.performItemClick(systems.getChildAt(0), 0, systems.getItemIdAtPosition(0));
 		Intent[] grid = new Intent[1];
-		until(() -> (grid[0] = shadowOf(list).getNextStartedActivity()) != null);
+		waitFor(() -> (grid[0] = shadowOf(list).getNextStartedActivity()) != null);
 		TransitSelector ts = Robolectric.buildActivity(TransitSelector.class, grid[0]).setup().get();
 		Intent back = shadowOf(ts).getNextStartedActivity();
 		assertEquals(UploadManager.class.getName(), back.getComponent().getClassName());
@@ -183,7 +181,7 @@ public class UploadManagerTest extends ServerTestBase {
 		connect();
 		UploadManager m = Robolectric.buildActivity(UploadManager.class,
 				new Intent(Intent.ACTION_SEND).setType("video/mp4")).setup().get();
-		until(() -> "Fail to get video Uri".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "Fail to get video Uri".equals(ShadowToast.getTextOfLatestToast()));
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertTrue(m.isFinishing());
 
@@ -192,7 +190,7 @@ public class UploadManagerTest extends ServerTestBase {
 		assertTrue(gone.delete());
 		Robolectric.buildActivity(UploadManager.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/*")
 				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(uri)))).setup();
-		until(() -> "None video parsed (wrong file type?). Please try again...".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "None video parsed (wrong file type?). Please try again...".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private File video(String name, int size) throws Exception {
@@ -208,7 +206,7 @@ public class UploadManagerTest extends ServerTestBase {
 	}
 
 	private UploadManager listed(UploadManager m) throws Exception {
-		until(() -> m.getListAdapter() != null && m.getListView().getChildCount() == m.getListAdapter().getCount());
+		waitFor(() -> m.getListAdapter() != null && m.getListView().getChildCount() == m.getListAdapter().getCount());
 		return m;
 	}
 
@@ -218,13 +216,5 @@ public class UploadManagerTest extends ServerTestBase {
 
 	private static String text(UploadManager m, int i, int id) {
 		return ((TextView) row(m, i, id)).getText().toString();
-	}
-
-	/** Runs the main looper until cond holds, for at most 10 s. */
-	static void until(BooleanSupplier cond) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10_000; !cond.getAsBoolean(); Thread.sleep(10)) {
-			if (System.currentTimeMillis() > end) fail("condition not reached in 10 s");
-			ShadowLooper.idleMainLooper();
-		}
 	}
 }

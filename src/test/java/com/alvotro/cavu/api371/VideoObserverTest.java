@@ -1,6 +1,5 @@
 package com.alvotro.cavu.api371;
 
-import static com.alvotro.cavu.api371.UploadManagerTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,7 +62,7 @@ public class VideoObserverTest extends ServerTestBase {
 		assertEquals("Upload " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(TAKEN)),
 				n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals(100, n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-		until(() -> "Status: FINISHED".equals(text()));
+		waitFor(() -> "Status: FINISHED".equals(text()));
 		assertEquals(v.length(), SurveillanceServer.bytes(app.getUserDeviceObj(grid.get())));
 	}
 
@@ -78,7 +77,7 @@ public class VideoObserverTest extends ServerTestBase {
 		network(ConnectivityManager.TYPE_WIFI);
 		File b = video("b.mp4", 200_000);
 		FakeMediaStore.add(b, TAKEN, 5_000, "1280x720");
-		until(() -> "Status: FINISHED".equals(text()));
+		waitFor(() -> "Status: FINISHED".equals(text()));
 		assertEquals(b.length(), SurveillanceServer.bytes(app.getUserDeviceObj(grid.get())));
 	}
 
@@ -89,7 +88,7 @@ public class VideoObserverTest extends ServerTestBase {
 		grid.pause().resume();
 		File v = video("v.mp4", 400_000);
 		FakeMediaStore.add(v, TAKEN, 5_000, "1280x720");
-		until(() -> "Status: FINISHED".equals(text()));
+		waitFor(() -> "Status: FINISHED".equals(text()));
 		assertEquals(v.length() / 4, SurveillanceServer.bytes(app.getUserDeviceObj(grid.get())));
 	}
 
