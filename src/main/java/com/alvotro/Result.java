@@ -10,9 +10,6 @@ public class Result<T> {
 	public String errorString;
 	public T value;
 
-	public Result() {
-	}
-
 	public Result(int error, String errorString, T value) {
 		this.error = error;
 		this.errorString = errorString;

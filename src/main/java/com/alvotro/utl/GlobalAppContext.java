@@ -456,7 +456,7 @@ public class GlobalAppContext
 	
 	
 	
-	// Returns the witnesses of wlist that are present in the event log, comma separated.
+	// Returns the ids of wlist that are known devices, comma separated.
 	private String checkAndUpdateWitnesesList(String wlist){
 		wlist = wlist.replaceAll(" +", "");
 		String result = "";

@@ -11,12 +11,10 @@ currentSystemId and defaultSystemId (-1: none). The list's rows are systems, so 
 public class SystemListHelper {
     private ListView mListView;
     private SharedPreferences mPrefs;
-    private int mDefaultSystemId;
 
     public SystemListHelper(ListView listView) {
         mListView = listView;
         mPrefs = listView.getContext().getSharedPreferences(Utl.PREFS, Context.MODE_PRIVATE);
-        mDefaultSystemId = mPrefs.getInt("defaultSystemId", -1);
     }
 
     /**
@@ -30,20 +28,18 @@ public class SystemListHelper {
      * The system in row position becomes the default one, and the list marks it.
      */
     public void updateDefaultSystemPosition(int position) {
-        mDefaultSystemId = (int) mListView.getItemIdAtPosition(position);
-        mPrefs.edit().putInt("defaultSystemId", mDefaultSystemId).commit();
+        mPrefs.edit().putInt("defaultSystemId", (int) mListView.getItemIdAtPosition(position)).commit();
         mListView.invalidateViews();
     }
 
     /**
-     * Reads the default system again from the preferences and redraws the list's marks.
+     * Redraws the list's marks.
      */
     public void update() {
-        mDefaultSystemId = mPrefs.getInt("defaultSystemId", -1);
         mListView.invalidateViews();
     }
 
     public int getDefaultSystemId() {
-        return mDefaultSystemId;
+        return mPrefs.getInt("defaultSystemId", -1);
     }
 }

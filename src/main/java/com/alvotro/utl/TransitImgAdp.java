@@ -50,8 +50,8 @@ public class TransitImgAdp extends BaseAdapter {
         View cell = LayoutInflater.from(mContext).inflate(R.layout.transit_item, parent, false);
         String label = labels.get(position);
         ((TextView) cell.findViewById(R.id.transit_label)).setText(label);
-        ((ImageView) cell.findViewById(R.id.transit_image)).setImageResource(ICONS[position % ICONS.length]);
-        if (!vStream && label.equals("Stream")) {
+        ((ImageView) cell.findViewById(R.id.transit_image)).setImageResource(ICONS[position]);
+        if (!vStream && label.equals(Utl.STREAM)) {
             cell.setAlpha(0.3f);
         }
         return cell;

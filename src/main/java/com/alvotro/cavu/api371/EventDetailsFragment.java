@@ -24,7 +24,6 @@ import com.alvotro.utl.Utl;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -557,44 +556,6 @@ public class EventDetailsFragment extends Fragment {
 	}
 
 	
-	/**
-	 * Get time stamp (seconds, UTC) from item date.
-	 * 
-	 * 
-	 */
-	private String getTimestampFromItemDate(String itemDate)
-	{
-		String strTimeStamp = "";
-		// The date and time must be separated by exactly one whitespace character. Anything else
-		// returns "".
-		String str_parern = "([0-9]{4})-([0-9]{2})-([0-9]{2})\\s([0-9]{2}):([0-9]{2}):([0-9]{2})";
-		Pattern ptr = Pattern.compile(str_parern);
-		Matcher matcher = ptr.matcher(itemDate);
-		int year = 0, month = 0, day = 0, hour = 0, minutes = 0, sec = 0;
-		if (matcher.matches()) {
-			year = Integer.parseInt(matcher.group(1));
-			month = Integer.parseInt(matcher.group(2)) - 1;
-			day = Integer.parseInt(matcher.group(3));
-
-			hour = Integer.parseInt(matcher.group(4));
-			minutes = Integer.parseInt(matcher.group(5));
-			sec = Integer.parseInt(matcher.group(6));
-
-			Calendar calendar = Calendar.getInstance();
-			calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
-			calendar.set(year, month, day, hour, minutes, sec);
-			long timeInMillis = calendar.getTimeInMillis();
-
-			// Integer division drops the milliseconds that Calendar.getInstance() left from the
-			// current time, because set() does not clear them. For example, "1970-01-02 00:00:00"
-			// gives "86400".
-			long timestamp = timeInMillis / 1000;
-
-			strTimeStamp = timestamp + "";			
-		}
-		return strTimeStamp;
-	}
-
 	/**
 	 * Exceptions are swallowed, for example when the fragment is no longer attached and
 	 * getActivity() returns null.

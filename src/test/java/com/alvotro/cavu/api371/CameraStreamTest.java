@@ -6,24 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.alvotro.stubs.SurveillanceServer;
 import com.alvotro.utl.GlobalAppContext;
-import com.alvotro.utl.SystemDbAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -40,20 +36,8 @@ public class CameraStreamTest extends ServerTestBase {
 
 	@Test
 	public void streamCellShowsThePreviewAndTapsStartAndStopSendingFramesWithThePosition() throws Exception {
-		GlobalAppContext app = connect();
-		SystemDbAdapter db = new SystemDbAdapter(RuntimeEnvironment.getApplication());
-		db.open();
-		int sys = (int) db.addSystem("Home", "127.0.0.1", port, "operator", "watch371", 1);
-		db.close();
-		TransitSelector grid = Robolectric.buildActivity(TransitSelector.class,
-				new Intent().putExtra("databaseSysID", sys)).setup().get();
-		ShadowLooper.idleMainLooper();
-		GridView cells = (GridView) grid.findViewById(R.id.gridview_transit);
-		cells.performItemClick(cells.getChildAt(3), 3, 3);
-		Intent next = shadowOf(grid).getNextStartedActivity();
-		assertEquals(CameraStream.class.getName(), next.getComponent().getClassName());
-
-		ActivityController<CameraStream> controller = Robolectric.buildActivity(CameraStream.class, next).setup();
+		ActivityController<CameraStream> controller = fromMainGrid(mainGrid(1), 3, CameraStream.class);
+		GlobalAppContext app = GlobalAppContext.getInstance();
 		CameraStream stream = controller.get();
 		SurfaceView surface = (SurfaceView) stream.findViewById(R.id.camera_surfaceView);
 		SurfaceHolder holder = surface.getHolder();

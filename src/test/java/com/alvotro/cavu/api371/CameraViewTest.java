@@ -43,12 +43,12 @@ import java.util.TreeMap;
 
 /** Jobs 7-9: live video, archive video, PTZ; and the menu and player rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class CameraViewTest extends ScreensTestBase {
+public class CameraViewTest extends ServerTestBase {
 	private final SimpleDateFormat clockFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	@Test
 	public void liveVideoDrawsFramesWithAMovingClockAndTheOverlay() throws Exception {
-		ActivityController<OneCameraView> c = fromCameraGrid(0);
+		ActivityController<OneCameraView> c = liveVideo(cameraGrid(1), 0);
 		OneCameraView live = c.get();
 		assertEquals("Live : [CAM-011] Front Door", menu(live).getItem(0).getTitle().toString());
 		TextView clock = live.findViewById(R.id.onecam_text_clock);
@@ -73,7 +73,7 @@ public class CameraViewTest extends ScreensTestBase {
 
 	@Test
 	public void archiveWindowPlaysFromItsStartAndAStalledClockStopsThePlayer() throws Exception {
-		ActivityController<OneCameraView> c = fromCameraGrid(0);
+		ActivityController<OneCameraView> c = liveVideo(cameraGrid(1), 0);
 		OneCameraView view = c.get();
 		view.onOptionsItemSelected(menu(view).findItem(2));
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_10min).performClick();
@@ -100,7 +100,7 @@ public class CameraViewTest extends ScreensTestBase {
 
 	@Test
 	public void ptzDialogStepsZoomsAndSavesAndRecallsPresets() throws Exception {
-		OneCameraView view = fromCameraGrid(0).get();
+		OneCameraView view = liveVideo(cameraGrid(1), 0).get();
 		view.onOptionsItemSelected(menu(view).findItem(4));
 		Dialog ptz = ShadowDialog.getLatestDialog();
 		// button, then the camera's pan, tilt and zoom after it
@@ -153,7 +153,7 @@ public class CameraViewTest extends ScreensTestBase {
 
 	@Test
 	public void playerSaysVideoNotAccessibleWhenNoFrameComes() throws Exception {
-		ActivityController<CameraMatrix> grid = cameraGrid();
+		ActivityController<CameraMatrix> grid = cameraGrid(1);
 		GridView cells = grid.get().findViewById(R.id.gridview);
 		cells.getAdapter().getView(1, null, cells).performClick();
 		SurveillanceServer.stop();
@@ -166,14 +166,6 @@ public class CameraViewTest extends ScreensTestBase {
 		}
 		assertEquals("Video not accessible", info.getText().toString());
 		assertEquals("Video not accessible", ShadowToast.getTextOfLatestToast());
-	}
-
-	/** The camera grid of the operator's first set, then live video of the camera in cell. */
-	private ActivityController<OneCameraView> fromCameraGrid(int cell) throws InterruptedException {
-		ActivityController<CameraMatrix> grid = cameraGrid();
-		GridView cells = grid.get().findViewById(R.id.gridview);
-		cells.getAdapter().getView(cell, null, cells).performClick();
-		return next(grid, OneCameraView.class);
 	}
 
 	/** The intent the camera grid builds for cam. */

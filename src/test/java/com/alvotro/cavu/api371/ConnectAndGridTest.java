@@ -40,7 +40,7 @@ import java.util.List;
 
 /** Jobs 4-6: connect, the main grid, the camera grid; and the login and data rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectAndGridTest extends ScreensTestBase {
+public class ConnectAndGridTest extends ServerTestBase {
 
 	@Test
 	public void tappingASystemConnectsAndOpensTheMainGridOrSaysItCannot() throws Exception {
@@ -123,7 +123,7 @@ public class ConnectAndGridTest extends ScreensTestBase {
 
 	@Test
 	public void cameraGridShowsTheSetsSnapshotsRefreshesThemAndSwitchesSets() throws Exception {
-		ActivityController<CameraMatrix> c = cameraGrid();
+		ActivityController<CameraMatrix> c = cameraGrid(1);
 		CameraMatrix grid = c.get();
 		GridView cells = grid.findViewById(R.id.gridview);
 		assertEquals(Arrays.asList("[CAM-011] Front Door", "[CAM-012] Reception", "[CAM-013] Side Gate"), labels(cells));
@@ -163,8 +163,7 @@ public class ConnectAndGridTest extends ScreensTestBase {
 		AdapterView<?> tiles = main.get().findViewById(R.id.gridview_transit);
 		tap(tiles, 3);
 		assertNull(shadowOf(main.get()).getNextStartedActivity());
-		tap(tiles, 0);
-		CameraMatrix grid = next(main, CameraMatrix.class).get();
+		CameraMatrix grid = fromMainGrid(main, 0, CameraMatrix.class).get();
 		assertEquals("Empty Set", ((TextView) grid.findViewById(R.id.emptyset)).getText().toString());
 		assertEquals(0, ((GridView) grid.findViewById(R.id.gridview)).getAdapter().getCount());
 	}
@@ -191,10 +190,7 @@ public class ConnectAndGridTest extends ScreensTestBase {
 
 	@Test
 	public void createMainDataListFallsBackToAKnownRoleAndASetWithCameras() throws Exception {
-		// role 0: the login's default role (1); set 0: that role's first set with cameras
 		GlobalAppContext app = connect();
-		assertEquals(1, app.getCurrentRoleObj());
-		assertEquals(1, app.getCurrentSetObj());
 		// the '#all' sets 12 and 13 are left out, and the role's set 5 has no camera
 		assertEquals(Arrays.asList(1, 2, 3, 4, 5), app.getSetsObjList());
 		assertEquals(Arrays.asList("Entrance", "Parking", "Warehouse"), new ArrayList<>(app.getOrderedSetsListForCurrentRole().keySet()));

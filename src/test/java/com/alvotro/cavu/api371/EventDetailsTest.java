@@ -56,8 +56,7 @@ public class EventDetailsTest extends EventTestBase {
 
 	@Test
 	public void detailsShowWitnessesAndAcknowledge() throws Exception {
-		openSelector();
-		EventlogContainer log = openEventLog();
+		EventlogContainer log = openEventLog(mainGrid(1));
 		Activity d = details(log, waitRows(log, 7), 4); // 103: the door sensor, witnesses 11 and 13
 		assertEquals(" Event : 103", text(d, R.id.eventTitle));
 		assertEquals("[SEN-021] Door Sensor", text(d, R.id.eventCamName));
@@ -82,8 +81,7 @@ public class EventDetailsTest extends EventTestBase {
 	@Test
 	@Config(qualifiers = "xlarge-land")
 	public void tabletShowsDetailsBesideTheListAndClears() throws Exception {
-		openSelector();
-		EventlogContainer log = openEventLog();
+		EventlogContainer log = openEventLog(mainGrid(1));
 		shadowOf(waitRows(log, 7)).performItemClick(2); // 105: acknowledged, to clear
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(log).getNextStartedActivity());
@@ -98,9 +96,9 @@ public class EventDetailsTest extends EventTestBase {
 
 	@Test
 	public void previewPlaysTheEventsArchive() throws Exception {
-		openSelector();
-		EventlogContainer log = openEventLog();
-		waitRows(log, 7).getChildAt(4).findViewById(R.id.eventpreview).performClick(); // 103, seen by camera 11
+		EventlogContainer log = openEventLog(mainGrid(1));
+		ListView lv = waitRows(log, 7);
+		lv.getChildAt(4).findViewById(R.id.eventpreview).performClick(); // 103, seen by camera 11
 		Intent i = shadowOf(log).getNextStartedActivity();
 		ActivityController<OneEventView> c = Robolectric.buildActivity(OneEventView.class, i).setup();
 		OneEventView v = c.get();
@@ -110,24 +108,19 @@ public class EventDetailsTest extends EventTestBase {
 		c.pause();
 		assertEquals("Event : 103 | [CAM-011] Front Door", text(v, R.id.onecam_player_info));
 		assertTrue(shown >= 1736929200 && shown <= 1736929205);
-	}
 
-	@Test
-	public void playbackWindowIsTheEventsStartAndLength() throws Exception {
-		openSelector();
-		EventlogContainer log = openEventLog();
-		ListView lv = waitRows(log, 7);
+		// the playback window is the event's start and length, from the list and from the details
 		lv.getChildAt(3).findViewById(R.id.eventpreview).performClick(); // 104: 08:30:00 UTC, 00:10:00
 		Intent fromList = shadowOf(log).getNextStartedActivity();
 		Activity d = details(log, lv, 3);
 		d.findViewById(R.id.videopreview).performClick();
 		Intent fromDetails = shadowOf(d).getNextStartedActivity();
-		for (Intent i : new Intent[] {fromList, fromDetails}) {
-			assertEquals(OneEventView.class.getName(), i.getComponent().getClassName());
-			assertEquals(1736929800L, i.getLongExtra("startTimestamp", 0));
-			assertEquals(1736929800L + 600, i.getLongExtra("endTimestamp", 0));
-			assertEquals(14, i.getIntExtra("objId", 0));
-			assertEquals("104", i.getStringExtra("eventNumber"));
+		for (Intent w : new Intent[] {fromList, fromDetails}) {
+			assertEquals(OneEventView.class.getName(), w.getComponent().getClassName());
+			assertEquals(1736929800L, w.getLongExtra("startTimestamp", 0));
+			assertEquals(1736929800L + 600, w.getLongExtra("endTimestamp", 0));
+			assertEquals(14, w.getIntExtra("objId", 0));
+			assertEquals("104", w.getStringExtra("eventNumber"));
 		}
 	}
 }

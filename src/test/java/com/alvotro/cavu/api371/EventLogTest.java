@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,21 +39,16 @@ public class EventLogTest extends EventTestBase {
 		assertNotNull("preview of row " + row, d.getBitmap());
 	}
 
-	/** Opens camera id's live view the way the camera grid does and picks Events in its menu. */
-	private EventlogContainer cameraEvents(int id, String name, String udid, String credentials) {
-		Intent live = new Intent().putExtra("camName", name).putExtra("camUdId", udid).putExtra("objId", id)
-				.putExtra("mode", 1).putExtra("credentials", credentials).putExtra("analytic", false);
-		ActivityController<OneCameraView> cam = Robolectric.buildActivity(OneCameraView.class, live).setup();
+	/** Taps the camera in cell of the camera grid, picks Events in its live video's menu and opens the log. */
+	private EventlogContainer cameraEvents(ActivityController<CameraMatrix> grid, int cell) throws InterruptedException {
+		ActivityController<OneCameraView> cam = liveVideo(grid, cell);
 		cam.get().onOptionsItemSelected(new RoboMenuItem(3));
-		Intent log = shadowOf(cam.get()).getNextStartedActivity();
-		cam.pause();
-		return Robolectric.buildActivity(EventlogContainer.class, log).setup().get();
+		return next(cam, EventlogContainer.class).get();
 	}
 
 	@Test
 	public void eventLogFromTheGridWithItsMenus() throws Exception {
-		openSelector();
-		EventlogContainer log = openEventLog();
+		EventlogContainer log = openEventLog(mainGrid(1));
 		ListView lv = waitRows(log, 7);
 		assertEquals("", text(log, R.id.noevents));
 		assertEquals("Event: 107", rowText(lv, 0, R.id.eventId));
@@ -65,6 +59,12 @@ public class EventLogTest extends EventTestBase {
 		assertEquals("[SEN-021] Door Sensor", rowText(lv, 4, R.id.eventCamName));
 		assertPreview(lv, 0);
 		assertPreview(lv, 4); // a sensor's preview comes from its first camera witness
+		// the duration badge's colour follows the tags
+		assertEquals(Color.WHITE, badge(lv, 0));  // 107: 3,9
+		assertEquals(Color.WHITE, badge(lv, 1));  // 106: 8
+		assertEquals(Color.YELLOW, badge(lv, 2)); // 105: 4,7
+		assertEquals(Color.WHITE, badge(lv, 3));  // 104: 4,8
+		assertEquals(Color.RED, badge(lv, 4));    // 103: 3
 
 		log.onOptionsItemSelected(new RoboMenuItem(EventlogContainer.CHANGESIZE));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 5
@@ -79,13 +79,17 @@ public class EventLogTest extends EventTestBase {
 
 	@Test
 	public void eventLogFromACameraShowsOnlyItsEvents() throws Exception {
-		openSelector();
-		EventlogContainer log = cameraEvents(11, "Front Door", "CAM-011", "LAPpv");
+		ActivityController<CameraMatrix> grid = cameraGrid(1);
+		EventlogContainer log = cameraEvents(grid, 0); // Front Door
 		ListView lv = waitRows(log, 2);
 		assertEquals("Event: 106", rowText(lv, 0, R.id.eventId));
 		assertEquals("Event: 101", rowText(lv, 1, R.id.eventId));
 
-		log = cameraEvents(17, "Drone", "MOB-017", "Lv");
+		grid.resume(); // back in the camera grid: its Warehouse set, whose first camera is the Drone
+		grid.get().onOptionsItemSelected(shadowOf(grid.get()).getOptionsMenu().findItem(1));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		deliver(grid, started(grid.get()));
+		log = cameraEvents(grid, 0);
 		waitLoaded();
 		waitRows(log, 0);
 		assertEquals("No events", text(log, R.id.noevents));
@@ -93,9 +97,9 @@ public class EventLogTest extends EventTestBase {
 
 	@Test
 	public void openLogFollowsThePollsWhileNotificationsAreOn() throws Exception {
-		TransitSelector ts = openSelector();
-		ts.onOptionsItemSelected(new RoboMenuItem(3)); // Events notifications
-		EventlogContainer log = openEventLog();
+		ActivityController<TransitSelector> main = mainGrid(1);
+		main.get().onOptionsItemSelected(new RoboMenuItem(3)); // Events notifications
+		EventlogContainer log = openEventLog(main);
 		waitRows(log, 7);
 		addEvent(108, 12, "2025-01-15 09:10:00", "3", "Window broken");
 		fireAlarm(log);
@@ -104,19 +108,8 @@ public class EventLogTest extends EventTestBase {
 	}
 
 	@Test
-	public void durationBadgeColoursFollowTheTags() throws Exception {
-		openSelector();
-		ListView lv = waitRows(openEventLog(), 7);
-		assertEquals(Color.WHITE, badge(lv, 0));  // 107: 3,9
-		assertEquals(Color.WHITE, badge(lv, 1));  // 106: 8
-		assertEquals(Color.YELLOW, badge(lv, 2)); // 105: 4,7
-		assertEquals(Color.WHITE, badge(lv, 3));  // 104: 4,8
-		assertEquals(Color.RED, badge(lv, 4));    // 103: 3
-	}
-
-	@Test
 	public void eventLogViewsStartedByTypeShowTheList() throws Exception {
-		TransitSelector ts = openSelector();
+		TransitSelector ts = mainGrid(1).get();
 		ListView lv = waitRows(Robolectric.buildActivity(EventLogView.class, new Intent().setType("all/set")).setup().get(), 7);
 		assertEquals("Event: 107", rowText(lv, 0, R.id.eventId));
 		Intent one = new Intent().setType("onecam").putExtra("objId", "11");

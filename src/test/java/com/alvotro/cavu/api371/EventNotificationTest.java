@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -26,10 +27,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class EventNotificationTest extends EventTestBase {
 	private NotificationManager nm;
+	private ActivityController<TransitSelector> main;
 
 	/** Opens the main grid and turns "Events notifications" on in its menu; waits for the first load. */
 	private TransitSelector notificationsOn() throws Exception {
-		TransitSelector ts = openSelector();
+		main = mainGrid(1);
+		TransitSelector ts = main.get();
 		nm = (NotificationManager) ts.getSystemService(Context.NOTIFICATION_SERVICE);
 		ts.onOptionsItemSelected(new RoboMenuItem(3));
 		waitFor(() -> notification() != null);
@@ -59,7 +62,7 @@ public class EventNotificationTest extends EventTestBase {
 	@Test
 	public void newEventRaisesNotificationThatOpensItsListAndCanBeTurnedOff() throws Exception {
 		TransitSelector ts = notificationsOn();
-		selector.pause(); // the user leaves the grid; the option is kept
+		main.pause(); // the user leaves the grid; the option is kept
 		addEvent(108, 12, "2025-01-15 09:10:00", "3", "Window broken");
 		poll(ts, "You have 1 new event");
 		assertTrue((notification().flags & Notification.FLAG_ONGOING_EVENT) != 0);

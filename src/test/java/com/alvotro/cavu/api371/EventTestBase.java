@@ -5,42 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 
 /**
- * What the event tests share: the main grid opened on the server stand-in, waiting for the app's
+ * What the event tests share: the event log opened from the main grid, waiting for the app's
  * background loads, events added to the data file while the server runs, and the event-poll alarm.
  */
 public abstract class EventTestBase extends ServerTestBase {
-	protected ActivityController<TransitSelector> selector;
 
-	/** Logs in and opens the main grid, as SystemList does after connecting. */
-	protected TransitSelector openSelector() throws Exception {
-		connect();
-		selector = Robolectric.buildActivity(TransitSelector.class, new Intent()).setup();
-		return selector.get();
-	}
-
-	/** Taps the grid's "Event Log" cell and opens the screen it starts. */
-	protected EventlogContainer openEventLog() {
-		TransitSelector ts = selector.get();
-		GridView grid = ts.findViewById(R.id.gridview_transit);
-		shadowOf(grid).populateItems();
-		grid.performItemClick(grid.getChildAt(1), 1, 1);
-		return Robolectric.buildActivity(EventlogContainer.class, shadowOf(ts).getNextStartedActivity()).setup().get();
+	/** Taps the main grid's "Event Log" cell and opens the screen it starts. */
+	protected EventlogContainer openEventLog(ActivityController<TransitSelector> main) throws InterruptedException {
+		return fromMainGrid(main, 1, EventlogContainer.class).get();
 	}
 
 	/** Waits for the event list of a to hold n rows, then lets it lay them out. */
@@ -60,12 +43,10 @@ public abstract class EventTestBase extends ServerTestBase {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Appends an event to the data file and moves its modification time, so the server reads it again. */
+	/** Appends an event to the data file. */
 	protected void addEvent(int id, int obj, String when, String tags, String message) throws IOException {
-		String line = "event|eventid=" + id + "|objid=" + obj + "|utc_from=" + when + "|utc_when=" + when
-				+ "|length=00:00:30|priority_name=High|priority_color=#FF0000|message=" + message + "|note=|taglist=" + tags + "\n";
-		Files.write(data.toPath(), line.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-		data.setLastModified(data.lastModified() + 2000);
+		write(Files.readString(data.toPath()) + "event|eventid=" + id + "|objid=" + obj + "|utc_from=" + when + "|utc_when=" + when
+				+ "|length=00:00:30|priority_name=High|priority_color=#FF0000|message=" + message + "|note=|taglist=" + tags + "\n");
 	}
 
 	/** Fires the event-poll alarm the app has set, as AlarmManager would. */

@@ -8,10 +8,13 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +23,8 @@ import java.util.List;
  * or item URI with any projection; an insert notifies the table URI, as the media scanner's does.
  */
 public class FakeMediaStore extends ContentProvider {
+	/** When the tests' videos were taken: 2024-05-01 12:30:00 UTC. */
+	static final long TAKEN = 1714566600000L;
 	private final List<ContentValues> rows = new ArrayList<>();
 
 	public static void install() {
@@ -34,6 +39,15 @@ public class FakeMediaStore extends ContentProvider {
 		v.put(MediaStore.Video.Media.DURATION, durationMs);
 		v.put(MediaStore.Video.Media.RESOLUTION, resolution);
 		return RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
+	}
+
+	/** A video file of size random bytes in the test's folder. */
+	static File video(TemporaryFolder tmp, String name, int size) throws IOException {
+		File f = tmp.newFile(name);
+		byte[] b = new byte[size];
+		new java.util.Random(size).nextBytes(b);
+		Files.write(f.toPath(), b);
+		return f;
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -19,23 +18,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alvotro.utl.GlobalAppContext;
 import com.alvotro.utl.ListDevMapAdapter;
-import com.alvotro.utl.SystemDbAdapter;
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
 import com.androidmapsextensions.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -65,14 +59,9 @@ public class GeoViewerTest extends ServerTestBase {
 	private GoogleMap map;
 	private View mapView;
 
-	@After
-	public void stopRefresh() {
-		if (geo != null) geo.pause();
-	}
-
 	@Test
 	public void mainGridMapShowsAllGeoCamerasAndOpensLiveVideo() throws Exception {
-		openMap(clickGrid(mainGrid(1).get(), "Map"));
+		openMap(fromMainGrid(mainGrid(1), 2, GeoViewer.class));
 		assertEquals(new TreeSet<>(Arrays.asList(11, 12, 14, 15, 16)), ids(map.getMarkers()));
 		Marker mobile = shown(false), cluster = shown(true);
 		assertEquals(2, map.getDisplayedMarkers().size());
@@ -168,7 +157,7 @@ public class GeoViewerTest extends ServerTestBase {
 	@Test
 	public void mobileMarkerMovesOnANewerReportAndGraysWhenItsReportIsOlderThan20s() throws Exception {
 		edit("CAM_GEO_CALIBRATION=dynamic|CAM_GEO_LAT=|CAM_GEO_LONG=", "CAM_GEO_CALIBRATION=dynamic|CAM_GEO_LAT=52.52300|CAM_GEO_LONG=13.41000");
-		openMap(clickGrid(mainGrid(1).get(), "Map"));
+		openMap(fromMainGrid(mainGrid(1), 2, GeoViewer.class));
 		Marker car = marker(16), drone = marker(17);
 		edit("CAM_GEO_LAT=52.52500|CAM_GEO_LONG=13.41200", "CAM_GEO_LAT=52.51000|CAM_GEO_LONG=13.39000");
 		// the drone's marker already has its report, received 21 s ago
@@ -187,32 +176,8 @@ public class GeoViewerTest extends ServerTestBase {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** The main grid of a system logged in with the given saved set, as SystemList opens it. */
-	private ActivityController<TransitSelector> mainGrid(int set) throws Exception {
-		GlobalAppContext app = connect();
-		SystemDbAdapter db = new SystemDbAdapter(ctx);
-		db.open();
-		int id = (int) db.addSystem("Test", "127.0.0.1", port, "operator", "watch371", 0);
-		db.updateSystemRole(id, app.getCurrentRoleObj());
-		db.updateSystemSet(id, set);
-		db.close();
-		ActivityController<TransitSelector> c = Robolectric.buildActivity(TransitSelector.class,
-				new Intent(ctx, TransitSelector.class).putExtra("databaseSysID", id)).setup();
-		idle();
-		return c;
-	}
-
-	/** Taps a tile of the main grid and gives the screen it starts. */
-	private static Intent clickGrid(Activity a, String label) {
-		GridView g = a.findViewById(R.id.gridview_transit);
-		for (int i = 0; i < g.getChildCount(); i++)
-			if (label.equals(((TextView) g.getChildAt(i).findViewById(R.id.transit_label)).getText()))
-				g.performItemClick(g.getChildAt(i), i, i);
-		return shadowOf(a).getNextStartedActivity();
-	}
-
-	private void openMap(Intent intent) {
-		geo = Robolectric.buildActivity(GeoViewer.class, intent).setup();
+	private void openMap(ActivityController<GeoViewer> c) {
+		geo = c;
 		idle();
 		SupportMapFragment f = (SupportMapFragment) geo.get().getSupportFragmentManager().findFragmentById(R.id.mapview);
 		map = f.getExtendedMap();
@@ -239,15 +204,11 @@ public class GeoViewerTest extends ServerTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Cameras in the main grid (which then pauses), then Map in the camera grid's menu. */
-	private Intent fromCameraGrid(int set) throws Exception {
-		ActivityController<TransitSelector> grid = mainGrid(set);
-		Intent cameras = clickGrid(grid.get(), "Cameras");
-		grid.pause();
-		ActivityController<CameraMatrix> matrix = Robolectric.buildActivity(CameraMatrix.class, cameras).setup();
+	/** The camera grid of set, then Map in its menu. */
+	private ActivityController<GeoViewer> fromCameraGrid(int set) throws Exception {
+		ActivityController<CameraMatrix> matrix = cameraGrid(set);
 		matrix.get().onOptionsItemSelected(new RoboMenuItem(2));
-		matrix.pause();
-		return shadowOf(matrix.get()).getNextStartedActivity();
+		return next(matrix, GeoViewer.class);
 	}
 
 	/** Live video (mode 1) of the camera with this id and marker title ("[udid] name"). */

@@ -1,5 +1,7 @@
 package com.alvotro.cavu.api371;
 
+import static com.alvotro.cavu.api371.FakeMediaStore.TAKEN;
+import static com.alvotro.cavu.api371.FakeMediaStore.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,13 +14,11 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alvotro.stubs.SurveillanceServer;
 import com.alvotro.utl.GlobalAppContext;
-import com.alvotro.utl.SystemDbAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,14 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.TimeZone;
@@ -42,7 +40,6 @@ import java.util.concurrent.TimeUnit;
 /** Job 16: videos shared with the app (UploadManager) listed and uploaded to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadManagerTest extends ServerTestBase {
-	private static final long TAKEN = 1714566600000L; // 2024-05-01 12:30:00 UTC
 	private TimeZone zone;
 
 	@Before
@@ -60,7 +57,7 @@ public class UploadManagerTest extends ServerTestBase {
 	@Test
 	public void sharedVideosAreListedAndPlayUploadsOneToFinished() throws Exception {
 		GlobalAppContext app = connect();
-		File a = video("a.mp4", 300_000);
+		File a = video(tmp, "a.mp4", 300_000);
 		String path = a.getAbsolutePath();
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "80");
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "60");
@@ -69,7 +66,7 @@ public class UploadManagerTest extends ServerTestBase {
 		UploadManager m = share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/*")
 				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(
 						FakeMediaStore.add(a, TAKEN, 5_000, "1280x720"),
-						FakeMediaStore.add(video("b.mp4", 100_000), TAKEN + 60_000, 61_250, "640x480")))));
+						FakeMediaStore.add(video(tmp, "b.mp4", 100_000), TAKEN + 60_000, 61_250, "640x480")))));
 		assertEquals(2, m.getListView().getChildCount());
 		assertEquals("2024-05-01 14:30:00", text(m, 0, R.id.shared_item_creation_time));
 		assertEquals("00:00:05.000", text(m, 0, R.id.shared_item_duration));
@@ -97,7 +94,7 @@ public class UploadManagerTest extends ServerTestBase {
 	@Test
 	public void pausedUploadIsCancelledAndPlayAgainSendsTheRest() throws Exception {
 		GlobalAppContext app = connect();
-		File a = video("a.mp4", 2_000_000);
+		File a = video(tmp, "a.mp4", 2_000_000);
 		UploadManager m = share(new Intent(Intent.ACTION_SEND).setType("video/mp4")
 				.putExtra(Intent.EXTRA_STREAM, FakeMediaStore.add(a, TAKEN, 5_000, "1280x720")));
 		row(m, 0, R.id.control_btn).performClick();
@@ -114,7 +111,7 @@ public class UploadManagerTest extends ServerTestBase {
 	@Test
 	public void uploadOfAVanishedFileEndsCancelled() throws Exception {
 		connect();
-		File a = video("a.mp4", 100_000);
+		File a = video(tmp, "a.mp4", 100_000);
 		UploadManager m = share(new Intent(Intent.ACTION_SEND).setType("video/mp4")
 				.putExtra(Intent.EXTRA_STREAM, FakeMediaStore.add(a, TAKEN, 5_000, "1280x720")));
 		assertTrue(a.delete());
@@ -125,7 +122,7 @@ public class UploadManagerTest extends ServerTestBase {
 	@Test
 	public void downscaleShowsAndUploadsTheScaledCopy() throws Exception {
 		GlobalAppContext app = connect();
-		File a = video("a.mp4", 400_000);
+		File a = video(tmp, "a.mp4", 400_000);
 		UploadManager m = share(new Intent(Intent.ACTION_SEND).setType("video/mp4")
 				.putExtra(Intent.EXTRA_STREAM, FakeMediaStore.add(a, TAKEN, 5_000, "1280x720")));
 		row(m, 0, R.id.downscale).performClick();
@@ -144,12 +141,9 @@ public class UploadManagerTest extends ServerTestBase {
 	@Test
 	public void withoutALoginLoginLeadsThroughTheSystemsListBackWithDetectedLogin() throws Exception {
 		GlobalAppContext.getInstance().nullContent();
-		SystemDbAdapter db = new SystemDbAdapter(RuntimeEnvironment.getApplication());
-		db.open();
-		db.addSystem("Home", "127.0.0.1", port, "operator", "watch371", 0);
-		db.close();
+		addSystem("Home", "operator", "watch371", 0);
 		ActivityController<UploadManager> c = Robolectric.buildActivity(UploadManager.class, new Intent(Intent.ACTION_SEND)
-				.setType("video/mp4").putExtra(Intent.EXTRA_STREAM, FakeMediaStore.add(video("a.mp4", 1000), TAKEN, 5_000, "1280x720")));
+				.setType("video/mp4").putExtra(Intent.EXTRA_STREAM, FakeMediaStore.add(video(tmp, "a.mp4", 1000), TAKEN, 5_000, "1280x720")));
 		UploadManager m = listed(c.setup().get());
 		assertFalse(row(m, 0, R.id.control_btn).isEnabled());
 
@@ -163,11 +157,8 @@ public class UploadManagerTest extends ServerTestBase {
 		assertEquals(7, login.getIntExtra("requestCode", 0));
 		SystemList list = Robolectric.buildActivity(SystemList.class, login).setup().get();
 		ShadowLooper.idleMainLooper();
-		ListView systems = list.getListView();
-		systems.performItemClick(systems.getChildAt(0), 0, systems.getItemIdAtPosition(0));
-		Intent[] grid = new Intent[1];
-		waitFor(() -> (grid[0] = shadowOf(list).getNextStartedActivity()) != null);
-		TransitSelector ts = Robolectric.buildActivity(TransitSelector.class, grid[0]).setup().get();
+		tap(list.getListView(), 0);
+		TransitSelector ts = open(TransitSelector.class, started(list)).get();
 		Intent back = shadowOf(ts).getNextStartedActivity();
 		assertEquals(UploadManager.class.getName(), back.getComponent().getClassName());
 
@@ -185,20 +176,12 @@ public class UploadManagerTest extends ServerTestBase {
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertTrue(m.isFinishing());
 
-		File gone = video("gone.mp4", 1000);
+		File gone = video(tmp, "gone.mp4", 1000);
 		Uri uri = FakeMediaStore.add(gone, TAKEN, 5_000, "1280x720");
 		assertTrue(gone.delete());
 		Robolectric.buildActivity(UploadManager.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/*")
 				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(uri)))).setup();
 		waitFor(() -> "None video parsed (wrong file type?). Please try again...".equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private File video(String name, int size) throws Exception {
-		File f = tmp.newFile(name);
-		byte[] b = new byte[size];
-		new java.util.Random(size).nextBytes(b);
-		Files.write(f.toPath(), b);
-		return f;
 	}
 
 	private UploadManager share(Intent intent) throws Exception {

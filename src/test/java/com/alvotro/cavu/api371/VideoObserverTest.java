@@ -1,5 +1,7 @@
 package com.alvotro.cavu.api371;
 
+import static com.alvotro.cavu.api371.FakeMediaStore.TAKEN;
+import static com.alvotro.cavu.api371.FakeMediaStore.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,56 +9,44 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.Menu;
 
 import com.alvotro.stubs.SurveillanceServer;
 import com.alvotro.utl.GlobalAppContext;
-import com.alvotro.utl.SystemDbAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /** Job 17: with auto upload on in the main grid's menu, new videos of the media store are uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoObserverTest extends ServerTestBase {
-	private static final long TAKEN = 1714566600000L;
 	private GlobalAppContext app;
 	private ActivityController<TransitSelector> grid;
 	private ShadowNotificationManager notes;
 
 	@Before
-	public void mainGrid() throws Exception {
+	public void openMainGrid() throws Exception {
 		FakeMediaStore.install();
-		app = connect();
-		SystemDbAdapter db = new SystemDbAdapter(RuntimeEnvironment.getApplication());
-		db.open();
-		int sys = (int) db.addSystem("Home", "127.0.0.1", port, "operator", "watch371", 0);
-		db.close();
-		grid = Robolectric.buildActivity(TransitSelector.class, new Intent().putExtra("databaseSysID", sys)).setup();
-		ShadowLooper.idleMainLooper();
+		grid = mainGrid(1);
+		app = GlobalAppContext.getInstance();
 		notes = shadowOf((NotificationManager) grid.get().getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
 	@Test
 	public void newVideoIsUploadedWithAProgressNotification() throws Exception {
 		option(R.string.auto_upload_new_videos);
-		File v = video("v.mp4", 300_000);
+		File v = video(tmp, "v.mp4", 300_000);
 		FakeMediaStore.add(v, TAKEN, 5_000, "1280x720");
 		Notification n = notes.getAllNotifications().get(0);
 		assertEquals("Upload " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(TAKEN)),
@@ -71,11 +61,11 @@ public class VideoObserverTest extends ServerTestBase {
 		option(R.string.auto_upload_new_videos);
 		option(R.string.upload_on_wifi_only);
 		network(ConnectivityManager.TYPE_MOBILE);
-		FakeMediaStore.add(video("a.mp4", 100_000), TAKEN, 5_000, "1280x720");
+		FakeMediaStore.add(video(tmp, "a.mp4", 100_000), TAKEN, 5_000, "1280x720");
 		assertTrue(notes.getAllNotifications().isEmpty());
 
 		network(ConnectivityManager.TYPE_WIFI);
-		File b = video("b.mp4", 200_000);
+		File b = video(tmp, "b.mp4", 200_000);
 		FakeMediaStore.add(b, TAKEN, 5_000, "1280x720");
 		waitFor(() -> "Status: FINISHED".equals(text()));
 		assertEquals(b.length(), SurveillanceServer.bytes(app.getUserDeviceObj(grid.get())));
@@ -86,7 +76,7 @@ public class VideoObserverTest extends ServerTestBase {
 		option(R.string.auto_upload_new_videos);
 		option(R.string.downscale);
 		grid.pause().resume();
-		File v = video("v.mp4", 400_000);
+		File v = video(tmp, "v.mp4", 400_000);
 		FakeMediaStore.add(v, TAKEN, 5_000, "1280x720");
 		waitFor(() -> "Status: FINISHED".equals(text()));
 		assertEquals(v.length() / 4, SurveillanceServer.bytes(app.getUserDeviceObj(grid.get())));
@@ -108,11 +98,5 @@ public class VideoObserverTest extends ServerTestBase {
 	private String text() {
 		Notification n = notes.getAllNotifications().get(0);
 		return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-	}
-
-	private File video(String name, int size) throws Exception {
-		File f = tmp.newFile(name);
-		Files.write(f.toPath(), new byte[size]);
-		return f;
 	}
 }
