@@ -91,12 +91,7 @@ public class SystemDbAdapter {
     }
 
     public String getSystemUserName(int rowId) {
-        Cursor c = mDb.query(TABLE, new String[]{"userName"}, "_id=?", new String[]{String.valueOf(rowId)}, null, null, null);
-        try {
-            return c.moveToFirst() ? c.getString(0) : "";
-        } finally {
-            c.close();
-        }
+        return get(rowId, "userName", "");
     }
 
     public boolean updateSystemRole(int rowId, int role) {
@@ -130,9 +125,16 @@ public class SystemDbAdapter {
      * 0 when there is no such system.
      */
     private int getInt(int rowId, String column) {
+        return Integer.parseInt(get(rowId, column, "0"));
+    }
+
+    /**
+     * The system's value in column, or none when there is no such system.
+     */
+    private String get(int rowId, String column, String none) {
         Cursor c = mDb.query(TABLE, new String[]{column}, "_id=?", new String[]{String.valueOf(rowId)}, null, null, null);
         try {
-            return c.moveToFirst() ? c.getInt(0) : 0;
+            return c.moveToFirst() ? c.getString(0) : none;
         } finally {
             c.close();
         }
