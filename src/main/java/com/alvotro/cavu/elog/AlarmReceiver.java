@@ -16,18 +16,18 @@ public class AlarmReceiver extends BroadcastReceiver {
 		IELogDataProvider provider;
 		
 		Log.d(TAG, "Received alarm! Action=" + intent.getAction());
-		// When no context instance exists the alarm is dropped, and this receiver does not arm the
-		// next one.
 		context = TransitSelector.getInstance();
-		if (context == null)
-			return;
-		
-		provider = context.getELogDataProvider();
+		provider = context == null ? null : context.getELogDataProvider();
 		
 		if (provider != null) {
 			provider.loadData();
 			// Each alarm is one-shot, so rescheduling after every load keeps polling going.
 			provider.schedule();
+		}
+		// An event-log screen's own provider polls on the same alarm.
+		if (elogDataProvider != null && elogDataProvider != provider) {
+			elogDataProvider.loadData();
+			elogDataProvider.schedule();
 		}
 		
 	}

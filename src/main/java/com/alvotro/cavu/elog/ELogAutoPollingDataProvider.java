@@ -35,6 +35,8 @@ public class ELogAutoPollingDataProvider extends ELogSimpleDataProvider {
 		// The super constructor has already started a load, so the first alarm fires one interval
 		// later.
 		this.schedule();
+		// An event-log screen's provider: AlarmReceiver polls it on each alarm.
+		AlarmReceiver.elogDataProvider = this;
 	}
 
 	public ELogAutoPollingDataProvider(int filter, Context context, boolean extNotifications) {
@@ -89,6 +91,8 @@ public class ELogAutoPollingDataProvider extends ELogSimpleDataProvider {
 	
 	@Override
 	public void close() {
+		if (AlarmReceiver.elogDataProvider == this)
+			AlarmReceiver.elogDataProvider = null;
 	}
 
 }

@@ -96,15 +96,29 @@ public class EventLogTest extends EventTestBase {
 	}
 
 	@Test
-	public void openLogFollowsThePollsWhileNotificationsAreOn() throws Exception {
-		ActivityController<TransitSelector> main = mainGrid(1);
-		main.get().onOptionsItemSelected(new RoboMenuItem(3)); // Events notifications
-		EventlogContainer log = openEventLog(main);
-		waitRows(log, 7);
+	public void openLogsFollowThePolls() throws Exception {
+		ActivityController<TransitSelector> main = mainGrid(1); // events notifications off, the default
+		ActivityController<EventlogContainer> log = fromMainGrid(main, 1, EventlogContainer.class);
+		waitRows(log.get(), 7);
 		addEvent(108, 12, "2025-01-15 09:10:00", "3", "Window broken");
-		fireAlarm(log);
-		ListView lv = waitRows(log, 8);
-		assertEquals("Event: 108", rowText(lv, 0, R.id.eventId));
+		fireAlarm(log.get());
+		assertEquals("Event: 108", rowText(waitRows(log.get(), 8), 0, R.id.eventId));
+
+		log.pause(); // back in the main grid, then a camera's own log: Front Door's
+		main.resume();
+		ActivityController<CameraMatrix> grid = fromMainGrid(main, 0, CameraMatrix.class);
+		EventlogContainer camLog = cameraEvents(grid, 0);
+		waitRows(camLog, 2);
+		addEvent(109, 11, "2025-01-15 09:20:00", "3", "Door forced");
+		fireAlarm(camLog);
+		assertEquals("Event: 109", rowText(waitRows(camLog, 3), 0, R.id.eventId));
+
+		camLog.onPause();
+		EventLogView view = open(EventLogView.class, new Intent().setType("onecam").putExtra("objId", "11")).get();
+		waitRows(view, 3);
+		addEvent(110, 11, "2025-01-15 09:30:00", "3", "Door forced again");
+		fireAlarm(view);
+		assertEquals("Event: 110", rowText(waitRows(view, 4), 0, R.id.eventId));
 	}
 
 	@Test
