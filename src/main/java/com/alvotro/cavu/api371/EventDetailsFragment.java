@@ -198,15 +198,10 @@ public class EventDetailsFragment extends Fragment {
 			TextView tvUserMsg = (TextView) viewer.findViewById(R.id.eventUserMsgLong);
 			
 			// Trimming hides messages that contain only whitespace.
-			if (sysMsg.trim().length()==0)
-				tvSysMsg.setVisibility(View.GONE);
-			else
-				tvSysMsg.setText(sysMsg);
-				
-			if (usrMsg.trim().length()==0)
-				tvUserMsg.setVisibility(View.GONE);
-			else
-				tvUserMsg.setText(usrMsg);
+			tvSysMsg.setVisibility(sysMsg.trim().length()==0 ? View.GONE : View.VISIBLE);
+			tvSysMsg.setText(sysMsg);
+			tvUserMsg.setVisibility(usrMsg.trim().length()==0 ? View.GONE : View.VISIBLE);
+			tvUserMsg.setText(usrMsg);
 			
 			tvPrio.setText(getActivity().getApplicationContext().getString(R.string.priority) + " : " + priority);
 			
@@ -225,6 +220,9 @@ public class EventDetailsFragment extends Fragment {
 			// Add preview image of the object itself or of its first video device.
 			ImageView imgView = (ImageView) viewer.findViewById(R.id.videopreview);
 			Bitmap bmp = null;
+			// The pane may be showing an earlier event, so its preview goes first.
+			imgView.setImageBitmap(null);
+			imgView.setOnClickListener(null);
 			try {
 				// A video device shows its own snapshot. For any other object, the first video
 				// witness supplies both the image and the click target.
@@ -258,16 +256,16 @@ public class EventDetailsFragment extends Fragment {
 			
 			// Add witnesses' images into the list using converted Bitmaps and
 			// required details.
+			TextView witnessnotfound = (TextView) viewer.findViewById(R.id.wtn);
+			ListView listView = (ListView) viewer.findViewById(R.id.view_witnesses);
 			if (devices.size() == 0) {
-				TextView witnessnotfound = (TextView) viewer.findViewById(R.id.wtn);
 				witnessnotfound.setText(R.string.no_associated_devices);
 			} else {
-				
-				ListView listView = (ListView) viewer.findViewById(R.id.view_witnesses);
-
-				ImageWitnessAdapter witnessadapter = new ImageWitnessAdapter(devices, retrieveWitnessesSnapshots(devices, previewTime), eventid, starttime, duration);
-				listView.setAdapter(witnessadapter);
+				witnessnotfound.setText("Witnesses");
 			}
+			// An empty list too, so that no earlier event's witnesses stay.
+			ImageWitnessAdapter witnessadapter = new ImageWitnessAdapter(devices, retrieveWitnessesSnapshots(devices, previewTime), eventid, starttime, duration);
+			listView.setAdapter(witnessadapter);
 			
 			
 			//set up action buttons (ack/clr)
@@ -277,6 +275,12 @@ public class EventDetailsFragment extends Fragment {
 			
 			Boolean hasAck = false;
 			Boolean hasClr = false;
+			// Shown and enabled unless the tags below say otherwise.
+			for (Button b: new Button[] {acknowledge, clear}) {
+				b.setVisibility(View.VISIBLE); b.setEnabled(true); b.setAlpha(1f);
+			}
+			acknowledge.setText("Acknowledge");
+			clear.setText("Clear");
 			
 			// An empty tags string splits into a single "" element, so both buttons are hidden.
 			// Duplicate tags are harmless. Tags 4 and 8 still show their button, but disabled.

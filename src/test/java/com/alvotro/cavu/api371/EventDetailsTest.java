@@ -92,6 +92,22 @@ public class EventDetailsTest extends EventTestBase {
 		assertFalse(ack.isEnabled());
 		log.findViewById(R.id.clear).performClick();
 		waitFor(() -> { try { return serverTags(log, 105, 18).equals("4,8"); } catch (Exception e) { return false; } });
+
+		// the same pane then shows 101's own note, buttons and (no) witnesses
+		shadowOf((ListView) log.findViewById(android.R.id.list)).performItemClick(6); // 101: Front Door, 3,7
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(" Event : 101", text(log, R.id.eventTitle));
+		assertEquals(View.VISIBLE, log.findViewById(R.id.eventUserMsgLong).getVisibility());
+		assertEquals("Check the badge", text(log, R.id.eventUserMsgLong));
+		for (int id : new int[] {R.id.acknowledge, R.id.clear}) {
+			assertEquals(View.VISIBLE, log.findViewById(id).getVisibility());
+			assertTrue(log.findViewById(id).isEnabled());
+		}
+		assertEquals("Acknowledge", ack.getText().toString());
+		assertEquals("Clear", text(log, R.id.clear));
+		assertEquals(0, ((ListView) log.findViewById(R.id.view_witnesses)).getAdapter().getCount());
+		assertEquals("No associated devices", text(log, R.id.wtn));
+		assertTrue(bitmap(log.findViewById(R.id.videopreview)).sameAs(GlobalAppContext.getInstance().getSnapshot(11, "2025-01-15 08:00:05")));
 	}
 
 	@Test
