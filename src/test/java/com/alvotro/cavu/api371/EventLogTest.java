@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -95,30 +96,29 @@ public class EventLogTest extends EventTestBase {
 		assertEquals("No events", text(log, R.id.noevents));
 	}
 
+	/** Adds event id for obj to a log of rows events, fires the poll alarm and checks the event is on top. */
+	private void assertAlarmShowsNewEvent(Activity log, int rows, int id, int obj, String when) throws Exception {
+		waitRows(log, rows);
+		addEvent(id, obj, when, "3", "New event " + id);
+		fireAlarm(log);
+		assertEquals("Event: " + id, rowText(waitRows(log, rows + 1), 0, R.id.eventId));
+	}
+
 	@Test
 	public void openLogsFollowThePolls() throws Exception {
 		ActivityController<TransitSelector> main = mainGrid(1); // events notifications off, the default
 		ActivityController<EventlogContainer> log = fromMainGrid(main, 1, EventlogContainer.class);
-		waitRows(log.get(), 7);
-		addEvent(108, 12, "2025-01-15 09:10:00", "3", "Window broken");
-		fireAlarm(log.get());
-		assertEquals("Event: 108", rowText(waitRows(log.get(), 8), 0, R.id.eventId));
+		assertAlarmShowsNewEvent(log.get(), 7, 108, 12, "2025-01-15 09:10:00");
 
 		log.pause(); // back in the main grid, then a camera's own log: Front Door's
 		main.resume();
 		ActivityController<CameraMatrix> grid = fromMainGrid(main, 0, CameraMatrix.class);
 		EventlogContainer camLog = cameraEvents(grid, 0);
-		waitRows(camLog, 2);
-		addEvent(109, 11, "2025-01-15 09:20:00", "3", "Door forced");
-		fireAlarm(camLog);
-		assertEquals("Event: 109", rowText(waitRows(camLog, 3), 0, R.id.eventId));
+		assertAlarmShowsNewEvent(camLog, 2, 109, 11, "2025-01-15 09:20:00");
 
 		camLog.onPause();
 		EventLogView view = open(EventLogView.class, new Intent().setType("onecam").putExtra("objId", "11")).get();
-		waitRows(view, 3);
-		addEvent(110, 11, "2025-01-15 09:30:00", "3", "Door forced again");
-		fireAlarm(view);
-		assertEquals("Event: 110", rowText(waitRows(view, 4), 0, R.id.eventId));
+		assertAlarmShowsNewEvent(view, 3, 110, 11, "2025-01-15 09:30:00");
 	}
 
 	@Test
