@@ -34,6 +34,13 @@ public class MediaClient {
 	}
 
 	
+	/** A client that is dropped releases its native side. */
+	@Override
+	protected void finalize() throws Throwable {
+		nativeDestroy(nativeHandle);
+		super.finalize();
+	}
+
 	public AsynchResult<Map<String, Object>> login(String login, String password) {
 		return nativeLogin(nativeHandle, login, password);
 	}

@@ -85,8 +85,9 @@ public class MediaPlayer {
 		return (long)timeUSecond;
 	}
 
-	// Called from native code to allocate the frame buffer
-	private int[] allocImageBuf(int w, int h) {
+	// Called from native code to allocate the frame buffer. Synchronized with paint, which must
+	// not see the new size with the old buffer.
+	private synchronized int[] allocImageBuf(int w, int h) {
 		width = w;
 		height = h;
 		// One int per pixel, for example 640x480 gives 307200 ints. width and height are updated
@@ -176,7 +177,10 @@ public class MediaPlayer {
 			return;
 
 		//得到BMP原始大小，以便按比例缩放图片数据
-		Bitmap bmp = Bitmap.createBitmap(imgBuf, 0, width, width, height, Bitmap.Config.RGB_565);
+		Bitmap bmp;
+		synchronized(this) {
+			bmp = Bitmap.createBitmap(imgBuf, 0, width, width, height, Bitmap.Config.RGB_565);
+		}
 		// The target height leaves taskbarHeight free at the bottom of the canvas. The target
 		// width is the whole canvas width.
 		bmp = resizeImage(bmp, canvas.getHeight() - taskbarHeight, 
@@ -301,8 +305,9 @@ public class MediaPlayer {
             int val1, val2, val;
 
             // offset runs 8 bytes ahead of what has been consumed, because two words are
-            // preloaded. For 8-bit reads, -1 cannot be real data, so tag reads can test for it.
-            if (offset > length + 8) {
+            // preloaded. A read past the last byte gives -1; for 8-bit reads, -1 cannot be real
+            // data, so tag reads can test for it.
+            if ((offset - 8) * 8 + position + i > length * 8) {
             	Log.e("MediaPlayer", "Broken objects data!!!");
             	return -1;
             }
@@ -336,7 +341,7 @@ public class MediaPlayer {
         {
             // The 8-bit length prefix limits text to 255 bytes. The bytes are decoded with the
             // platform default charset.
-            int txtLen = getBits(8);
+            int txtLen = Math.max(getBits(8), 0); // -1: broken data
             byte[] txtBuf = new byte[txtLen];
             for (int i = 0; i < txtLen; i++)
             {
@@ -351,7 +356,7 @@ public class MediaPlayer {
         {
             // The 8-bit count allows up to 255 points. Each point is an unsigned 16-bit x followed
             // by y, in video pixels.
-            nPoints = getBits(8);
+            nPoints = Math.max(getBits(8), 0); // -1: broken data
             xPoints = new float[nPoints];
             yPoints = new float[nPoints];
             for (int i = 0; i < nPoints; i++)
@@ -501,8 +506,13 @@ public class MediaPlayer {
 	            case OBJ_DRAW_TYPE_MLINE: {
 	            }
 	            case OBJ_DRAW_TYPE_POLYGON: {
-	            	// Points are scaled in place, so after this loop the arrays hold canvas
-	            	// coordinates.
+	            	if (nPoints == 0) { // no point data: nothing to draw
+	            		objEndColor = -1;
+	            		break;
+	            	}
+	            	// Points are scaled in copies, so points that carry over to the next object
+	            	// stay in video pixels.
+	            	float[] xPoints = this.xPoints.clone(), yPoints = this.yPoints.clone();
 	            	for (int i=0; i<nPoints; ++i) {
 	            		xPoints[i] *= scaleX;
 	            		yPoints[i] *= scaleY;

@@ -51,6 +51,12 @@ public class ShadowMediaClient {
 		return HANDLES.incrementAndGet();
 	}
 
+	/** Called when a client is dropped; nothing is held for a handle here, each call being its own request. */
+	@Implementation
+	protected long nativeDestroy(long nativeHandle) {
+		return 0;
+	}
+
 	@Implementation
 	protected AsynchResult<Map<String, Object>> nativeLogin(long nativeHandle, String aLogin, String aPassword) {
 		return ask("/api/login" + Http.query("user", aLogin, "password", aPassword), (s, b) -> new HashMap<String, Object>(pairs(s)));

@@ -655,7 +655,7 @@ public class GlobalAppContext
  		Result res;
         res =  mc.getMediaURL(objid, 0, 0, 0, null,null,0).get(TIMEOUTTOLOGIN);
 
-         if (res==null || res.error!=0) {Log.e(TAG,"URL: " + (String)res.value);throw new Exception("Error getting video:"+res.errorString);}
+         if (res==null || res.error!=0) {Log.e(TAG,"URL: " + (res==null ? "timeout" : (String)res.value));throw new Exception("Error getting video:"+(res==null ? "timeout" : res.errorString));}
      	return (String)res.value;
 
  	}
@@ -1026,8 +1026,7 @@ public class GlobalAppContext
     /**
      * Strips braces and spaces, splits on commas, then on colons. For example,
      * {"lat":40.1,"lng":-70.2} gives lat=40.1 and lng=-70.2. Quotes are removed from keys only, so
-     * a quoted value keeps its quotes. Each comma-separated part must contain a colon, or index
-     * [1] throws.
+     * a quoted value keeps its quotes. A comma-separated part without a colon is skipped.
      */
     public  HashMap<String, String> getMobileDeviceGEO(int mobileDevice)
     {
@@ -1056,7 +1055,7 @@ public class GlobalAppContext
     	    	for(i=0;i<destination.length;i++) 
     	    	{ 
     	    	   String destination2[] = destination[i].split("\\:");
-    	    	   if (destination2[0] != null)
+    	    	   if (destination2.length > 1)
     	    		   geoRet.put(destination2[0].replaceAll("\\\"", "").trim(), destination2[1]);
     	    	} 
 	        }  		
@@ -1100,7 +1099,7 @@ public class GlobalAppContext
         	    	for(i=0;i<destination.length;i++) 
         	    	{ 
         	    	   String destination2[] = destination[i].split("\\:");
-        	    	   if (destination2[0] != null)
+        	    	   if (destination2.length > 1)
         	    		   geoRet.put(destination2[0].replaceAll("\\\"", "").trim(), destination2[1]);
         	    	}     
         	    	

@@ -319,9 +319,9 @@ public class GeoViewer extends FragmentActivity  {
 				markerTemp.setClusterGroup(clusterGroup);
 				b.include(markerTemp.getPosition());
 			}
-
+			// build() throws with no point included; setUpBounds then centres on the user instead.
+			bounds = b.build();
 		}
-		bounds = b.build();
 		
 		
 		
@@ -712,16 +712,13 @@ public class GeoViewer extends FragmentActivity  {
 	private static void handleMarker(Marker m, HashMap<Integer,Double> pos, HashMap<Integer, Object> h) {
 		// Key 4 holds the report time
 		long time = (long) (devLoc.getAdjustment() * pos.get(4).doubleValue());
-		// lastTime is the newest report time seen across all markers. A report not newer than it
-		// leaves the marker unmoved and only checks its age.
+		// lastTime is the newest report time seen across all markers. A report not newer than the
+		// marker's own last one leaves it unmoved and only checks its age.
 		if (time > lastTime) {
 			lastTime = time;
-			if (time > (Long)h.get(ListDevMapAdapter.LASTREPORTEDTIME)) {
-				markerUpdated(m, pos, h, time);
-			}
-			else {
-				markerNotUpdated(m, h, pos);
-			}
+		}
+		if (time > (Long)h.get(ListDevMapAdapter.LASTREPORTEDTIME)) {
+			markerUpdated(m, pos, h, time);
 		}
 		else markerNotUpdated(m, h, pos);
 	}

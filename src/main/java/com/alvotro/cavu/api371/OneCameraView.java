@@ -371,9 +371,9 @@ public class OneCameraView extends Activity
 		super.onSaveInstanceState(outState);
 
 		long timePoint = player.getTimeSecond();
-		// The position is kept only when it is positive and more than 5000 before endTimestamp;
+		// The position is kept only when it is positive and more than 5 s before endTimestamp;
 		// otherwise the earlier saved value stays.
-		if (timePoint > 0 && (endTimestamp - timePoint) > 5000) savedTimestampPoint = timePoint;
+		if (timePoint > 0 && (endTimestamp - timePoint) > 5) savedTimestampPoint = timePoint;
 
 		outState.putLong("savedTimestampPoint", savedTimestampPoint);
 	}
@@ -440,7 +440,7 @@ public class OneCameraView extends Activity
 		player.stop();
 
 		long timePoint = player.getTimeSecond();
-		if (timePoint > 0 && (endTimestamp - timePoint) > 5000) savedTimestampPoint = timePoint;
+		if (timePoint > 0 && (endTimestamp - timePoint) > 5) savedTimestampPoint = timePoint;
 
 		refreshCamAlreadyExec = false; 
 		

@@ -32,6 +32,8 @@ public class Splash extends Activity {
 
 	private Splash mContext;
 	private ProgressDialog mProgress;
+	// Runs the delayed steps below; onDestroy drops those still pending.
+	private final Handler mHandler = new Handler();
 
 	/** Called when the activity is first created. */
 	@Override
@@ -77,7 +79,7 @@ public class Splash extends Activity {
 		// portrait orientation.
 		if (defaultSystemId == NOT_FOUND) {
 			// create splash progress asynchronously
-			new Handler().postDelayed(new Runnable() {
+			mHandler.postDelayed(new Runnable() {
 				public void run() {
 
 					String progressText = defaultSystemId == NOT_FOUND ? getString(R.string.welcome_to_cavu) + "\n" + getString(R.string.enter_system_information_to_begin) : getString(R.string.default_system) + getString(R.string.isloading);
@@ -89,7 +91,7 @@ public class Splash extends Activity {
 			}, 500);
 		}
 
-		new Handler().postDelayed(new Runnable() { // post a delayed runnable
+		mHandler.postDelayed(new Runnable() { // post a delayed runnable
 			        // with anonymous class
 			        public void run() { // and callback routine
 				        // redirect user to default or first system, or system
@@ -145,6 +147,13 @@ public class Splash extends Activity {
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Back or a rotation ends this splash before its steps ran: they must not run on it.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	private void finishAndLaunchHome() {

@@ -166,8 +166,9 @@ public class SystemAddEdit extends Activity {
         if (mName.trim().length() == 0)
             mName = mIpAddress;
         String port = mPortET.getText().toString();
-        // An empty port field becomes null, which fails the mandatory check below.
-        mPort = port.equals("") ? null : Integer.parseInt(port);
+        // An empty or unreadable port field becomes null, which fails the mandatory check below.
+        try { mPort = port.equals("") ? null : Integer.parseInt(port); }
+        catch (NumberFormatException e) { mPort = null; }
         mUserName = mUserNameET.getText().toString();
         mPassword = mPasswordET.getText().toString();
         // Stored as 1 or 0, the same encoding onCreate reads back from the vStream extra.

@@ -173,7 +173,8 @@ public class SystemList extends ListActivity {
 			String ip_addr = mCursor.getString(mCursor.getColumnIndex("ipAddress"));
 			String username = mCursor.getString(mCursor.getColumnIndex("userName"));
 			String password = mCursor.getString(mCursor.getColumnIndex("password"));
-			short port = Short.parseShort(mCursor.getString(mCursor.getColumnIndex("port")));
+			// Ports above 32767 keep their 16 bits in the short, as the native side reads them.
+			short port = (short) Integer.parseInt(mCursor.getString(mCursor.getColumnIndex("port")));
 			
 			Log.e(systemId + "  " + ip_addr,username);
 			
@@ -370,15 +371,17 @@ public class SystemList extends ListActivity {
 				logoConn = new URL("http://" + ipaddr + LOGO_PATH).openConnection();
 				logoConn.setConnectTimeout(20*1000);		
 				logoConn.setReadTimeout(20*1000);
-				logo = BitmapFactory.decodeStream(logoConn.getInputStream());
+				try (InputStream logoIn = logoConn.getInputStream()) {
+					logo = BitmapFactory.decodeStream(logoIn);
+				}
 				
 			} catch (Exception e1) {
+				// No logo from the server: onPostExecute uses the default one, and the banner is
+				// still fetched.
 				try {
 					if(e1.getMessage() != null) {
 						Log.e(TAG, e1.getMessage());
 					}
-					
-					return false;
 				} catch (Exception e) {
 					return false;
 				}

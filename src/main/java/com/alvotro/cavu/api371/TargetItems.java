@@ -109,7 +109,8 @@ public class TargetItems
                         
                     }catch (Exception e)
                     {
-                        // On any failure both coordinates stay 0, so the device is dropped below.
+                        // On any failure both coordinates are 0, so the device is dropped below.
+                        latitude = longitude = 0;
                         if (e != null && e.getMessage() != null) Log.e(TAG, e.getMessage());
                     }
                     // A key in mobileDevMarkerOptions marks a device as mobile; its marker stays
@@ -197,9 +198,10 @@ public class TargetItems
             String timeStr = valMap.get("time");
             double latitude = 0, longtitude = 0, altitude = 0, timemili = 0;
             
-            // A missing or unparseable value leaves that field at 0.
-            try{latitude = Double.parseDouble(latitudeStr);}catch(Exception e){}
-            try{longtitude = Double.parseDouble(longtitudeStr);}catch(Exception e){}
+            // A missing or unparseable coordinate skips the device, which keeps its stored
+            // position; any other missing or unparseable value leaves that field at 0.
+            try{latitude = Double.parseDouble(latitudeStr);}catch(Exception e){continue;}
+            try{longtitude = Double.parseDouble(longtitudeStr);}catch(Exception e){continue;}
             try{altitude = Double.parseDouble(altitudeStr);}catch(Exception e){}
             // Long division happens before conversion, so 2500000 gives 2.0, dropping the
             // remainder.

@@ -92,6 +92,13 @@ public class CameraViewTest extends ServerTestBase {
 		long shown = clockAt(clock);
 		waitFor(() -> clockAt(clock) > shown);
 
+		// paused and resumed: the playback goes on where it stopped, not from the window's start
+		long stopped = clockAt(clock);
+		c.pause().resume();
+		TextView resumed = view.findViewById(R.id.onecam_text_clock); // the view is built anew
+		waitFor(() -> clockAt(resumed) != 0 && clockAt(resumed) != stopped);
+		assertTrue(clockAt(resumed) > stopped);
+
 		// the server goes away: the clock stands still
 		SurveillanceServer.stop();
 		TextView info = view.findViewById(R.id.onecam_player_info);

@@ -37,6 +37,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -131,6 +132,7 @@ public class GeoViewerTest extends ServerTestBase {
 		here.setLongitude(11.5756);
 		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		openMap(fromCameraGrid(3));
+		assertFalse(geo.get().isFinishing());
 		assertTrue(map.getMarkers().isEmpty());
 		assertEquals(48.1372, map.getCameraPosition().target.latitude, 1e-9);
 		assertEquals(11.5756, map.getCameraPosition().target.longitude, 1e-9);
@@ -172,6 +174,19 @@ public class GeoViewerTest extends ServerTestBase {
 		assertEquals(1, car.getClusterGroup());
 		assertEquals(2, drone.getClusterGroup());
 		assertEquals(52.523, drone.getPosition().latitude, 0);
+	}
+
+	@Test
+	public void mobileMarkersWhoseReportsCarryTheSameTimeBothMove() throws Exception {
+		edit("CAM_GEO_CALIBRATION=dynamic|CAM_GEO_LAT=|CAM_GEO_LONG=", "CAM_GEO_CALIBRATION=dynamic|CAM_GEO_LAT=52.52300|CAM_GEO_LONG=13.41000");
+		openMap(fromMainGrid(mainGrid(1), 2, GeoViewer.class));
+		Marker car = marker(16), drone = marker(17);
+		// one change of the data file: both new reports are made at the same time
+		write(Files.readString(data.toPath()).replace("CAM_GEO_LAT=52.52500|CAM_GEO_LONG=13.41200", "CAM_GEO_LAT=52.51000|CAM_GEO_LONG=13.39000")
+				.replace("CAM_GEO_LAT=52.52300|CAM_GEO_LONG=13.41000", "CAM_GEO_LAT=52.54000|CAM_GEO_LONG=13.43000"));
+		waitFor(() -> car.getPosition().latitude == 52.51 && drone.getPosition().latitude == 52.54);
+		assertEquals(13.43, drone.getPosition().longitude, 0);
+		assertEquals(1, drone.getClusterGroup());
 	}
 
 	// ---------------------------------------------------------------- helpers

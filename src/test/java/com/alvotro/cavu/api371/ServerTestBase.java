@@ -52,8 +52,8 @@ public abstract class ServerTestBase {
 			Files.copy(new File(shipped, name).toPath(), new File(tmp.getRoot(), name).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		data = new File(tmp.getRoot(), "system.txt");
-		// SystemList reads the port with Short.parseShort, so a free port below 32768 is taken.
-		for (int p = 20000 + new java.util.Random().nextInt(10000); port == 0; p++) {
+		// A free port above 32767, which SystemList must read whole into the client's short.
+		for (int p = 40000 + new java.util.Random().nextInt(10000); port == 0; p++) {
 			try {
 				port = SurveillanceServer.start(data.getPath(), p);
 			} catch (java.net.BindException e) {

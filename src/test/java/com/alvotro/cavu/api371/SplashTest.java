@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -90,5 +91,16 @@ public class SplashTest {
 		IntentForResult add = shadowOf(list).getNextStartedActivityForResult();
 		assertEquals(SystemAddEdit.class.getName(), add.intent.getComponent().getClassName());
 		assertEquals(SystemList.ADD_SYSTEM_ID, add.requestCode);
+	}
+
+	@Test
+	public void aSplashRotatedBeforeItsDelayOpensTheNextScreenOnce() {
+		prefs.edit().putInt("defaultSystemId", 1).commit();
+		ActivityController<Splash> c = Robolectric.buildActivity(Splash.class).setup();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		c.recreate();
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		assertEquals(SystemList.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
 	}
 }

@@ -43,9 +43,16 @@ public class SystemAddEditTest {
 	@Test
 	public void doneNeedsMandatoryFieldsAndAnEmptyNameBecomesTheAddress() {
 		SystemAddEdit form = open(new Intent());
-		fill(form, "", "cam.local", "8080", "admin", "");
+		fill(form, "", "cam.local", "99999999999", "admin", "secret");
 		press(form, R.id.done_button);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(alert.isShowing());
+		assertFalse(form.isFinishing());
+		alert.dismiss();
+
+		fill(form, "", "cam.local", "8080", "admin", "");
+		press(form, R.id.done_button);
+		alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(alert.isShowing());
 		assertEquals(form.getString(R.string.not_enough_data_system_address_username_and_password_are_mandatory),
 				shadowOf(alert).getMessage().toString());

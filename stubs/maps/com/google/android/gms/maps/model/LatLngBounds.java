@@ -25,8 +25,9 @@ public final class LatLngBounds {
 			return this;
 		}
 
-		/** With no point included the box is empty (infinite corners). */
+		/** Throws IllegalStateException when no point was included, as the real one does. */
 		public LatLngBounds build() {
+			if (south > north) throw new IllegalStateException("no included points");
 			return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
 		}
 	}
