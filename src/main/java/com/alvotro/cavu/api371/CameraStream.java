@@ -150,7 +150,7 @@ public class CameraStream extends Activity {
 		android.hardware.Camera.Parameters parameters = camera.getParameters();
 
 		List<Camera.Size> supportedPreviewSizes = parameters
-				.getSupportedPictureSizes();
+				.getSupportedPreviewSizes();
 		previewHeight = HEIGHT; // default
 		previewWidth = WIDTH;
 		for (int i = 0; i < supportedPreviewSizes.size(); i++) {
@@ -231,7 +231,7 @@ public class CameraStream extends Activity {
 		}
 		// Destroyed on every pause; startStreaming initializes it again for the next session.
 		streamer.destroyLiveStreamer();
-		info.setOnClickListener(null);
+		preview.setOnClickListener(null);
 
 		// the location manager is not set up when the camera could not be opened
 		if (myLocationManager != null && myLocationListener != null)

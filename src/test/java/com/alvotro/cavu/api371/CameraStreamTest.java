@@ -92,4 +92,30 @@ public class CameraStreamTest extends ServerTestBase {
 		assertEquals("Camera is not available (in use or does not exist): Fail to connect to camera service",
 				ShadowToast.getTextOfLatestToast());
 	}
+
+	/** The camera is free until another app takes it. */
+	@Implements(Camera.class)
+	public static class TakenLater extends ShadowCamera {
+		static boolean taken;
+
+		@Implementation
+		protected static Camera open() {
+			if (taken)
+				throw new RuntimeException("Fail to connect to camera service");
+			return ShadowCamera.open();
+		}
+	}
+
+	@Test
+	@Config(shadows = TakenLater.class)
+	public void tapAfterAResumeWithoutTheCameraStartsNothing() throws Exception {
+		connect();
+		TakenLater.taken = false;
+		ActivityController<CameraStream> c = Robolectric.buildActivity(CameraStream.class).setup();
+		TakenLater.taken = true;
+		c.pause().resume();
+		c.get().preview.performClick();
+		assertEquals("", ((TextView) c.get().findViewById(R.id.rstream)).getText().toString());
+		c.pause();
+	}
 }
