@@ -127,6 +127,8 @@ public class TransitSelector extends Activity implements IELogDataProviderContex
 			int requestCode = requestIntent.getIntExtra("requestCode", 0);
 			if(requestCode == 7)
 			{
+				// Taken once, so coming back from UploadManager does not open it again.
+				requestIntent.removeExtra("requestCode");
 				Intent uploadManagerIntent = new Intent(TransitSelector.mContext, UploadManager.class);
 				uploadManagerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET); 
 				// With NO_HISTORY, UploadManager is not kept on the back stack once the user
@@ -164,6 +166,9 @@ public class TransitSelector extends Activity implements IELogDataProviderContex
 	{
 		super.onDestroy();
 
+		// Registered by this instance's menu; a recreated screen registers its own.
+		if(videoObserver != null)
+			unregisterVideoObserver();
 		Log.e(TAG, "onDestroy()");
 	}
 
@@ -404,7 +409,7 @@ public class TransitSelector extends Activity implements IELogDataProviderContex
 		if(myMenu != null)
 		{
 			MenuItem role_item = myMenu.getItem(ROLEINFO);
-			role_item.setTitle(appContext.getCurrentRoleName());
+			role_item.setTitle(getString(R.string.role)+" : "+appContext.getCurrentRoleName());
 
 			/*--- rebuild the checkable option items ---*/
 			myMenu.removeItem(DOWNSCALE);
@@ -640,10 +645,20 @@ public class TransitSelector extends Activity implements IELogDataProviderContex
 	            	    				currentSetObj, currentRoleId);
 	            	    	}
 	            	    	
-	            	    	catch(Exception ex){}
+	            	    	catch(final Exception ex)
+	            	    	{
+	            	    		// The screen closes, as on other failures, rather than show the new role
+	            	    		// with the old set.
+	            	    		runOnUiThread(new Runnable()
+	            	    		{
+	            	    			public void run()
+	            	    			{
+	            	    				ShowErrorAndFinish(ex, "Can't change the role ");
+	            	    			}
+	            	    		});
+	            	    	}
 	            	    	
-	            		    // The loading dialog closes whether or not the data list was rebuilt,
-	            		    // since any exception above is dropped.
+	            		    // The loading dialog closes whether or not the data list was rebuilt.
 	            		    waitToLoad.dismiss();
 	            	    }
 	            	}).start();

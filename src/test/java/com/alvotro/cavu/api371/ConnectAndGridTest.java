@@ -202,6 +202,28 @@ public class ConnectAndGridTest extends ServerTestBase {
 		assertEquals(2, app.getCurrentRoleObj());
 	}
 
+	@Test
+	public void loginForAnUploadOpensTheUploadScreenOnlyOnce() throws Exception {
+		addSystem("Local", "operator", "watch371", 1);
+		ActivityController<SystemList> list = open(SystemList.class, new Intent().putExtra("requestCode", 7));
+		AdapterView<?> rows = list.get().getListView();
+		waitFor(() -> rows.getChildCount() > 0);
+		tap(rows, 0);
+		ActivityController<TransitSelector> main = next(list, TransitSelector.class);
+		assertEquals(UploadManager.class.getName(), started(main.get()).getComponent().getClassName());
+		main.pause().resume();
+		assertNull(shadowOf(main.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void aRoleThatCannotBeLoadedClosesTheGrid() throws Exception {
+		TransitSelector main = mainGrid(1).get();
+		main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.role));
+		com.alvotro.stubs.SurveillanceServer.stop();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		waitFor(main::isFinishing);
+	}
+
 	private static List<String> labels(GridView cells) {
 		List<String> l = new ArrayList<>();
 		for (int i = 0; i < cells.getAdapter().getCount(); i++)

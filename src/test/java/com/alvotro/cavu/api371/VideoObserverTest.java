@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.MediaStore;
 import android.view.Menu;
 
 import com.alvotro.stubs.SurveillanceServer;
@@ -80,6 +81,19 @@ public class VideoObserverTest extends ServerTestBase {
 		FakeMediaStore.add(v, TAKEN, 5_000, "1280x720");
 		waitFor(() -> "Status: FINISHED".equals(text()));
 		assertEquals(v.length() / 4, SurveillanceServer.bytes(app.getUserDeviceObj(grid.get())));
+	}
+
+	@Test
+	public void aRecreatedGridUploadsANewVideoOnce() throws Exception {
+		option(R.string.auto_upload_new_videos);
+		grid.recreate();
+		// the destroyed grid's observer is gone, the new one's registered
+		assertEquals(1, shadowOf(grid.get().getApplicationContext().getContentResolver())
+				.getContentObservers(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).size());
+		File v = video(tmp, "v.mp4", 300_000);
+		FakeMediaStore.add(v, TAKEN, 5_000, "1280x720");
+		waitFor(() -> "Status: FINISHED".equals(text()));
+		assertEquals(v.length(), SurveillanceServer.bytes(app.getUserDeviceObj(grid.get())));
 	}
 
 	/** Picks the menu item with that title, as a tap does. */
