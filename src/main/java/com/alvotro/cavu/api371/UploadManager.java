@@ -227,7 +227,9 @@ public class UploadManager extends ListActivity implements OnClickListener {
 					 * Put in attributes of MediaStreamer & Upload-Worker Thread & UI Status
 					 * Items whose streamer fails to initialize are dropped
 					 */
-					hCloseOnError.sendEmptyMessage(data.size());
+					// what 0 is an error, so an empty list sends no bar maximum; it is reported below
+					if (!data.isEmpty())
+						hCloseOnError.sendEmptyMessage(data.size());
 					int pos = 0;
 					for (Iterator<Map<String,Object>> it = data.iterator(); it.hasNext();) {
 						Map<String, Object> map = it.next();
@@ -372,7 +374,8 @@ public class UploadManager extends ListActivity implements OnClickListener {
 				if (ut != null && ut.getStatus() == AsyncTask.Status.RUNNING)
 					ut.cancel(true);
 				ms = (MediaStreamer) map.remove("streamer");
-				if (ms != null)
+				// A task still RUNNING may be sending through it: its onCancelled destroys it then
+				if (ms != null && !"RUNNING".equals(map.get("status")))
 					ms.destroyFileStreamer();
 			}
 		}
@@ -406,7 +409,9 @@ public class UploadManager extends ListActivity implements OnClickListener {
 	    		 * To pause, take the running AsyncTask and cancel it
 	    		 */
 				UploadTask ut = (UploadTask) item_info.remove("upload_task");
-				ut.cancel(false);
+				// a second tap before onCancelled finds the task already taken
+				if (ut != null)
+					ut.cancel(false);
 	    	}
 			break;
 		}
@@ -731,6 +736,9 @@ public class UploadManager extends ListActivity implements OnClickListener {
 			item_info_.put("scalable", "yes");
 			item_info_.put("last_pos", last_pos_);
 			item_info_.put("status", "CANCELLED");
+			// onDestroy left the streamer of a running task to this point
+			if (isDestroyed() && streamer_ != null)
+				streamer_.destroyFileStreamer();
 
 			if (mScrollState != SCROLL_STATE_IDLE)
 				return;

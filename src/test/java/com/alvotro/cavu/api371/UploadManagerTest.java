@@ -99,6 +99,8 @@ public class UploadManagerTest extends ServerTestBase {
 				.putExtra(Intent.EXTRA_STREAM, FakeMediaStore.add(a, TAKEN, 5_000, "1280x720")));
 		row(m, 0, R.id.control_btn).performClick();
 		row(m, 0, R.id.control_btn).performClick();
+		// a second pause before the cancelled task is done
+		row(m, 0, R.id.control_btn).performClick();
 		waitFor(() -> "CANCELLED".equals(text(m, 0, R.id.shared_item_status)));
 		assertTrue(row(m, 0, R.id.control_btn).isEnabled());
 		assertTrue(row(m, 0, R.id.downscale).isEnabled());
@@ -182,6 +184,14 @@ public class UploadManagerTest extends ServerTestBase {
 		Robolectric.buildActivity(UploadManager.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/*")
 				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(uri)))).setup();
 		waitFor(() -> "None video parsed (wrong file type?). Please try again...".equals(ShadowToast.getTextOfLatestToast()));
+
+		// none of the items can be queried: the one toast says so
+		int shown = ShadowToast.shownToastCount();
+		Robolectric.buildActivity(UploadManager.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/*")
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(Uri.parse("content://nowhere/1"))))).setup();
+		waitFor(() -> ShadowToast.shownToastCount() > shown
+				&& "None video parsed (wrong file type?). Please try again...".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(shown + 1, ShadowToast.shownToastCount());
 	}
 
 	private UploadManager share(Intent intent) throws Exception {
