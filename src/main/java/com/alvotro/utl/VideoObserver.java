@@ -263,12 +263,12 @@ public class VideoObserver extends ContentObserver {
 			Log.d(TAG, "Trying to get new video...");
 			c = mContext.getContentResolver().query(
 					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj, null,
-					null, null);
+					null, MediaStore.Video.Media._ID);
 
 			if (c == null) {
 				return;
 			}
-			// Only the last row of the unsorted query is used as the new video. Column 1 is
+			// Only the last row, the newest by id, is used as the new video. Column 1 is
 			// DATE_TAKEN in milliseconds.
 			if (c.moveToLast()) {
 				Calendar cal = Calendar.getInstance();
@@ -309,7 +309,11 @@ public class VideoObserver extends ContentObserver {
 			Log.e(TAG, e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.e(TAG, e.getMessage());
+			if (e.getMessage() != null) {
+				Log.e(TAG, e.getMessage());
+			} else {
+				Log.e(TAG, "NULL Error Message");
+			}
 			if (streamer != null) {
 				streamer.destroyFileStreamer();
 			}
