@@ -47,6 +47,7 @@ public class EventlogContainer extends FragmentActivity implements IELogDataProv
 	static final int CHANGETIME = 2, CHANGESIZE = 1, TITLE = 0;
 	private int mCapacity;
 	private int mUpdatePeriod;
+	private int objId = -1;
 
 	private static final String TAG = "EventlogContainer";
 
@@ -54,10 +55,10 @@ public class EventlogContainer extends FragmentActivity implements IELogDataProv
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		try {
-			// Defaults are 10 entries and 15 seconds, the same as the preference defaults used in
-			// the dialogs.
+			// Defaults are 10 entries and the stored refresh interval, 15 seconds when none is
+			// stored, the same as the preference defaults used in the dialogs.
 			mCapacity = 10;
-			mUpdatePeriod = 15;
+			mUpdatePeriod = getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("elogupdate", 15);
 			mContext = this;
 
 			if (icicle != null) {
@@ -97,6 +98,13 @@ public class EventlogContainer extends FragmentActivity implements IELogDataProv
 				throw new Exception("Null context after resume");
 			}
 			if (!isError) {
+				if (elogDataProvider == null) {
+					// onPause closed it: this screen's own provider is made again, or the selector's
+					// is taken again, with the period read there.
+					elogDataProvider = evenlogOnly ? new ELogAutoPollingDataProvider(objId, mContext)
+							: TransitSelector.getInstance().getELogDataProvider();
+					elogDataProvider.setUpdatePeriod(mUpdatePeriod * 1000);
+				}
 				elogDataProvider.setEventUpdateHandler(mContext);
 				Message msg = new Message();
 				Bundle data = new Bundle();
@@ -190,7 +198,7 @@ public class EventlogContainer extends FragmentActivity implements IELogDataProv
 			}
 		} else if (type.compareTo("onecam") == 0) {
 			evenlogOnly = true;
-			int objId = -1;
+			objId = -1;
 			try {
 				objId = Integer.parseInt(getIntent().getExtras().getString(
 						"objId"));

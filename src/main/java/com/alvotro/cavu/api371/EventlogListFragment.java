@@ -197,11 +197,12 @@ public class EventlogListFragment extends ListFragment{
 	 @Override
 	    public void onSaveInstanceState(Bundle outState) {
 	        super.onSaveInstanceState(outState);
-	        // Nothing is saved until an item has been clicked; CAMNAME is stored here as the bare
-	        // camera name, without the label prefix added on click.
+	        // Nothing is saved until an item has been clicked; CAMNAME is stored with the label
+	        // prefix added on click.
 	        if ( curItem!=null ){
+				String s = curItem.getUdId().trim();
 				outState.putInt("EVENTID", curItem.getEventId());
-				outState.putString("CAMNAME", curItem.getCamName());
+				outState.putString("CAMNAME", (s.length() > 0 ? "[" + s + "] " : "#" + curItem.getObjId() + " ") + curItem.getCamName());
 				outState.putString("STARTTIME", curItem.getStartTime());
 				outState.putString("UTCWHEN", curItem.getTimeWhen());
 				outState.putString("DURATION", curItem.getLength());

@@ -320,8 +320,11 @@ public class NotificationEventLogContainer extends FragmentActivity
 		SharedPreferences settings = parent.getSharedPreferences("prefs", 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("elognotifications", false);
-		editor.putInt("elogsize", elogDataProvider.getCapacity());
-		editor.putInt("elogupdate", elogDataProvider.getUpdatePeriod());
+		if (elogDataProvider != null)
+		{
+			editor.putInt("elogsize", elogDataProvider.getCapacity());
+			editor.putInt("elogupdate", elogDataProvider.getUpdatePeriod());
+		}
 		editor.commit();
 		if (elogDataProvider != null)
 		{
@@ -347,9 +350,10 @@ public class NotificationEventLogContainer extends FragmentActivity
 																		"60" + getString(R.string.sec)};
 
 			int selected = 0;
-			int seltime = 15;
+			int seltime = 30;
 			SharedPreferences settings = mContext.getSharedPreferences("prefs", 0);
-			seltime = settings.getInt("elogupdate", 15);
+			// The same default as in createActivity, so the entry shown is the one in use.
+			seltime = settings.getInt("elogupdate", 30);
 			// Preselects the entry whose first two characters equal the stored seconds, e.g. 30
 			// matches "30". With no match, selected reaches items.length and is reset to the first
 			// entry.

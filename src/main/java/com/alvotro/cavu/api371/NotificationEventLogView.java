@@ -295,8 +295,11 @@ public class NotificationEventLogView extends Activity implements
 		SharedPreferences settings = parent.getSharedPreferences("prefs", 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("elognotifications", false);
-		editor.putInt("elogsize", elogDataProvider.getCapacity());
-		editor.putInt("elogupdate", elogDataProvider.getUpdatePeriod());
+		if (elogDataProvider != null)
+		{
+			editor.putInt("elogsize", elogDataProvider.getCapacity());
+			editor.putInt("elogupdate", elogDataProvider.getUpdatePeriod());
+		}
 		editor.commit();
 		if (elogDataProvider != null)
 		{

@@ -121,10 +121,9 @@ public class ELogSimpleDataProvider implements IELogDataProvider {
 	
 	@Override
 	public List<OneEventInfo> getEvents() {
-		synchronized (buffer) {
-			// Returns the list itself, not a copy. The next load clears this list and swaps in a
-			// new one, so a kept reference turns empty.
-			return buffer;
+		synchronized (this) {
+			// A copy, so a load that clears this list and swaps in a new one leaves it as it was.
+			return new ArrayList<OneEventInfo>(buffer);
 		}
 	}
 
@@ -156,7 +155,7 @@ public class ELogSimpleDataProvider implements IELogDataProvider {
 					// lock is still released.
 					loadedEvents = globalContext.getEventsList(mContext, capacity, filter);
 					
-					synchronized(buffer) {
+					synchronized(ELogSimpleDataProvider.this) {
 						buffer.clear();
 						buffer = loadedEvents;
 					}
@@ -291,8 +290,17 @@ public class ELogSimpleDataProvider implements IELogDataProvider {
 		if (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 			mediaPlayer.setLooping(false);
+			// Released once the sound has played.
+			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			mediaPlayer.prepare();
 			mediaPlayer.start();
+		} else {
+			mediaPlayer.release();
 		}
 	}
 	@Override

@@ -1,6 +1,7 @@
 package com.alvotro.cavu.api371;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alvotro.utl.OneEventInfo;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
 
 /** Jobs 10 (event log from the grid and from a camera, its menus, polling) and 18, and the badge colours. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,9 +72,11 @@ public class EventLogTest extends EventTestBase {
 		assertEquals(Color.WHITE, badge(lv, 3));  // 104: 4,8
 		assertEquals(Color.RED, badge(lv, 4));    // 103: 3
 
+		List<OneEventInfo> shown = EventlogContainer.elogDataProvider.getEvents();
 		log.onOptionsItemSelected(new RoboMenuItem(EventlogContainer.CHANGESIZE));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 5
 		waitRows(log, 5);
+		assertEquals(7, shown.size()); // the next load leaves a list handed out as it was
 		log.onOptionsItemSelected(new RoboMenuItem(EventlogContainer.CHANGETIME));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // 30 sec
 		SharedPreferences prefs = log.getSharedPreferences("prefs", 0);
@@ -119,6 +126,18 @@ public class EventLogTest extends EventTestBase {
 		camLog.onPause();
 		EventLogView view = open(EventLogView.class, new Intent().setType("onecam").putExtra("objId", "11")).get();
 		assertAlarmShowsNewEvent(view, 3, 110, 11, "2025-01-15 09:30:00");
+	}
+
+	@Test
+	public void eventLogPollsWithTheStoredIntervalAgainAfterAPause() throws Exception {
+		ActivityController<TransitSelector> main = mainGrid(1);
+		main.get().getSharedPreferences("prefs", 0).edit().putInt("elogupdate", 60).commit();
+		ActivityController<EventlogContainer> log = fromMainGrid(main, 1, EventlogContainer.class);
+		assertEquals(60, EventlogContainer.elogDataProvider.getUpdatePeriod());
+		log.pause().resume(); // another screen on top, then back: onPause closed the provider
+		assertFalse(log.get().isFinishing());
+		assertEquals(60, EventlogContainer.elogDataProvider.getUpdatePeriod());
+		assertAlarmShowsNewEvent(log.get(), 7, 108, 12, "2025-01-15 09:10:00");
 	}
 
 	@Test

@@ -11,6 +11,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.os.Looper;
 
 import com.alvotro.utl.Utl;
 
@@ -18,10 +21,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 13 (event notifications), the new-events count with its inbox lines, and the sound rule. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,9 +117,17 @@ public class EventNotificationTest extends EventTestBase {
 	@Test
 	public void soundOnlyForNewEventsWithoutTags9Or8Or4() throws Exception {
 		int[] sounds = {0};
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds[0]++);
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> { sounds[0]++; players.add(shadow); });
+		Context c = RuntimeEnvironment.getApplication();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+				new ShadowMediaPlayer.MediaInfo(500, 0));
+		AudioManager am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
+		am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
 		TransitSelector ts = notificationsOn();
 		assertEquals(1, sounds[0]); // one per load: 103 (tag 3) is the first new event not muted
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState()); // released once played
 
 		addEvent(108, 11, "2025-01-15 09:10:00", "9", "Silent");
 		addEvent(109, 12, "2025-01-15 09:11:00", "8", "Cleared");
@@ -119,7 +136,9 @@ public class EventNotificationTest extends EventTestBase {
 		assertEquals(1, sounds[0]);
 
 		addEvent(111, 13, "2025-01-15 09:13:00", "3,7", "Loud");
+		am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 0, 0);
 		poll(ts, "You have 1 new event");
 		assertEquals(2, sounds[0]);
+		assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState()); // silent: released at once
 	}
 }
