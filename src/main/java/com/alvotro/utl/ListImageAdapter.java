@@ -149,7 +149,7 @@ Get all devices with which the current camera is associated
                 try {
                     prV = appContext.getSnapshot(eventItem.getObjId(), timeWhen);
                 } catch (Exception e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, "Snapshot of obj " + eventItem.getObjId() + ": " + e.getMessage());
                     e.printStackTrace();
                 }
 
@@ -162,7 +162,7 @@ Get all devices with which the current camera is associated
                 try {
                     prV = appContext.getSnapshot(orberOf, timeWhen);
                 } catch (Exception e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, "Snapshot of obj " + orberOf + ": " + e.getMessage());
                     e.printStackTrace();
                 }
 

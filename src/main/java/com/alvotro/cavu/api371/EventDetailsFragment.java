@@ -240,7 +240,7 @@ public class EventDetailsFragment extends Fragment {
 							bmp = GlobalAppContext.getInstance().getSnapshot(vDevObj, previewTime);	
 						}
 						catch (Exception ex) {
-							Log.e(TAG, ex.getMessage());
+							Log.e(TAG, "Snapshot of witness " + vDevObj + ": " + ex.getMessage());
 							ex.printStackTrace();
 						}
 						imgView.setImageBitmap(bmp);
@@ -362,7 +362,9 @@ public class EventDetailsFragment extends Fragment {
 				bmps.add(i, snap);
 			}
 			catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, "Snapshot of witness " + witness + ": " + e.getMessage());
+				// No image for this witness, so the later ones keep their positions.
+				bmps.add(i, null);
 			}
 		}
 		return bmps;

@@ -119,8 +119,6 @@ public class OneEventView extends Activity {
 		} catch (Exception e) {
 			ShowErrorAndFinish(e, "Error in onPause");
 		}
-
-		super.onPause();
 	}
 
 	private void resumeActivity() throws Exception {
@@ -227,8 +225,8 @@ public class OneEventView extends Activity {
 				previousText3 = (String) clock.getText();
 				clock.setText(currentText);
 				if (currentText.compareToIgnoreCase(previousText1) == 0) {
-					// attempts accumulates across ticks. Once it passes 2, the player is flagged
-					// as stopped and ticks stop being posted.
+					// attempts counts such ticks until the clock moves again. Once it passes 2, the
+					// player is flagged as stopped and ticks stop being posted.
 					attempts++;
 					if (attempts > 2) {
 						playerStillPlays = false;
@@ -240,6 +238,7 @@ public class OneEventView extends Activity {
 					// dtMili marks the last tick with visible progress, and the timeout below is
 					// measured from it.
 					dtMili = System.currentTimeMillis();
+					attempts = 0;
 					playerStillPlays = true;
 					if (waitToLoad != null && waitToLoad.isShowing()) {
 						waitToLoad.dismiss();

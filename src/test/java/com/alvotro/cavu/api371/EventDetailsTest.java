@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -57,7 +58,8 @@ public class EventDetailsTest extends EventTestBase {
 	@Test
 	public void detailsShowWitnessesAndAcknowledge() throws Exception {
 		EventlogContainer log = openEventLog(mainGrid(1));
-		Activity d = details(log, waitRows(log, 7), 4); // 103: the door sensor, witnesses 11 and 13
+		ListView lv = waitRows(log, 7);
+		Activity d = details(log, lv, 4); // 103: the door sensor, witnesses 11 and 13
 		assertEquals(" Event : 103", text(d, R.id.eventTitle));
 		assertEquals("[SEN-021] Door Sensor", text(d, R.id.eventCamName));
 		assertEquals("Priority : Medium", text(d, R.id.eventPriority));
@@ -76,6 +78,13 @@ public class EventDetailsTest extends EventTestBase {
 		assertEquals(View.GONE, d.findViewById(R.id.clear).getVisibility());
 		d.findViewById(R.id.acknowledge).performClick();
 		waitFor(() -> { try { return serverTags(d, 103, 21).equals("4"); } catch (Exception e) { return false; } });
+
+		// 105, the loading dock: its first witness, Front Door, gives no snapshot now; the second keeps its place
+		edit("13.40490|subtype=C", "13.40490|subtype=S");
+		witnesses = details(log, lv, 2).findViewById(R.id.view_witnesses);
+		assertNull(bitmap(witnesses.getAdapter().getView(0, null, witnesses).findViewById(R.id.screenshot_image)));
+		second = witnesses.getAdapter().getView(1, null, witnesses);
+		assertTrue(bitmap(second.findViewById(R.id.screenshot_image)).sameAs(app.getSnapshot(12, "2025-01-15 08:40:03")));
 	}
 
 	@Test
@@ -124,6 +133,14 @@ public class EventDetailsTest extends EventTestBase {
 		c.pause();
 		assertEquals("Event : 103 | [CAM-011] Front Door", text(v, R.id.onecam_player_info));
 		assertTrue(shown >= 1736929200 && shown <= 1736929205);
+		// three brief repeats of the clock, each followed by progress: the player is not flagged stopped
+		for (int tick = 0; tick < 12; tick++) {
+			Message m = new Message();
+			m.getData().putBoolean("alreadyInit", true);
+			m.getData().putLong("startTime", 1736940000000L + tick / 4 * 1000);
+			OneEventView.handler.handleMessage(m);
+		}
+		assertEquals("Event : 103 | [CAM-011] Front Door", text(v, R.id.onecam_player_info));
 
 		// the playback window is the event's start and length, from the list and from the details
 		lv.getChildAt(3).findViewById(R.id.eventpreview).performClick(); // 104: 08:30:00 UTC, 00:10:00
