@@ -143,9 +143,9 @@ public class OneEventView extends Activity {
 		}
 		// get offset for fixing problem with metadata lost
 		long offset = player.getTimeSecond();
-		// An offset is remembered only when it is positive and more than 5000 short of
+		// An offset is remembered only when it is positive and more than 5 s short of
 		// endTimestamp. Otherwise the previously saved point is kept.
-		if (offset > 0 && this.endTimestamp - offset > 5000) {
+		if (offset > 0 && this.endTimestamp - offset > 5) {
 			this.savedTimestampPoint = offset;
 		}
 		playerStillPlays = false;
@@ -157,7 +157,7 @@ public class OneEventView extends Activity {
 		// get offset for fixing problem with metadata lost
 		super.onSaveInstanceState(savedInstanceState);
 		long offset = player.getTimeSecond();
-		if (offset > 0 && this.endTimestamp - offset > 5000) {
+		if (offset > 0 && this.endTimestamp - offset > 5) {
 			this.savedTimestampPoint = offset;
 		}
 		// This key is read back in onRestoreInstanceState. RefreshCamView starts from the saved
