@@ -140,14 +140,7 @@ public class EventlogListFragment extends ListFragment{
 			curItem = eventLog.get(position);
 		} 
 
-		String ls = "";
-		// Builds the label put before the camera name: a trimmed, non-empty udId gives "[abc] ",
-		// otherwise the object id is used, e.g. objId 42 gives "#42 ".
-		String s = curItem.getUdId().trim();
-		if (s.length() > 0)
-			ls += "[" + s + "] ";
-		else
-			ls += "#" + curItem.getObjId()+" ";
+		String ls = camLabel(curItem);
 
 		EventDetailsFragment details = (EventDetailsFragment) getFragmentManager().
 				findFragmentById(R.id.fragment2);
@@ -194,15 +187,21 @@ public class EventlogListFragment extends ListFragment{
 		curItem=null;
 	}
 
+	// The label put before the camera name: a trimmed, non-empty udId gives "[abc] ", otherwise
+	// the object id is used, e.g. objId 42 gives "#42 ".
+	private static String camLabel(OneEventInfo item) {
+		String s = item.getUdId().trim();
+		return s.length() > 0 ? "[" + s + "] " : "#" + item.getObjId() + " ";
+	}
+
 	 @Override
 	    public void onSaveInstanceState(Bundle outState) {
 	        super.onSaveInstanceState(outState);
 	        // Nothing is saved until an item has been clicked; CAMNAME is stored with the label
 	        // prefix added on click.
 	        if ( curItem!=null ){
-				String s = curItem.getUdId().trim();
 				outState.putInt("EVENTID", curItem.getEventId());
-				outState.putString("CAMNAME", (s.length() > 0 ? "[" + s + "] " : "#" + curItem.getObjId() + " ") + curItem.getCamName());
+				outState.putString("CAMNAME", camLabel(curItem) + curItem.getCamName());
 				outState.putString("STARTTIME", curItem.getStartTime());
 				outState.putString("UTCWHEN", curItem.getTimeWhen());
 				outState.putString("DURATION", curItem.getLength());

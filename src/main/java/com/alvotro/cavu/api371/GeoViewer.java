@@ -95,7 +95,6 @@ public class GeoViewer extends FragmentActivity  {
 	private LatLngBounds bounds;
 
 	private static final long TIMEREFRESH = 15000; // 15 secs
-	private static long lastTime;
 	
 	private Thread background;
 	
@@ -225,8 +224,6 @@ public class GeoViewer extends FragmentActivity  {
 		getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 		setContentView(R.layout.target_map);
 
-		// lastTime is static, so it is reset for each new activity.
-		lastTime = 0;
 		Calendar cals = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		
 		// setUpPaint reads mContext, so this must be set first.
@@ -712,11 +709,8 @@ public class GeoViewer extends FragmentActivity  {
 	private static void handleMarker(Marker m, HashMap<Integer,Double> pos, HashMap<Integer, Object> h) {
 		// Key 4 holds the report time
 		long time = (long) (devLoc.getAdjustment() * pos.get(4).doubleValue());
-		// lastTime is the newest report time seen across all markers. A report not newer than the
-		// marker's own last one leaves it unmoved and only checks its age.
-		if (time > lastTime) {
-			lastTime = time;
-		}
+		// A report not newer than the marker's own last one leaves it unmoved and only checks its
+		// age.
 		if (time > (Long)h.get(ListDevMapAdapter.LASTREPORTEDTIME)) {
 			markerUpdated(m, pos, h, time);
 		}
