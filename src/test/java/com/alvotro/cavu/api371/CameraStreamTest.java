@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Job 15: the main grid's Stream cell, the phone camera's preview and streaming to the server. */
+/** The main grid's Stream cell, the phone camera's preview and streaming to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraStreamTest extends ServerTestBase {
 

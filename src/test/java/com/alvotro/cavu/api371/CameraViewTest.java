@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** Jobs 7-9: live video, archive video, PTZ; and the menu and player rules they rest on. */
+/** Live video, archive video, PTZ; and the menu and player rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraViewTest extends ServerTestBase {
 	private final SimpleDateFormat clockFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

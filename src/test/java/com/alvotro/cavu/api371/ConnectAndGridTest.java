@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 4-6: connect, the main grid, the camera grid; and the login and data rules they rest on. */
+/** Connect, the main grid, the camera grid; and the login and data rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectAndGridTest extends ServerTestBase {
 

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 
-/** Jobs 11 (event details, phone and tablet) and 12 (event video), and the playback window. */
+/** Event details (phone and tablet), event video, and the playback window. */
 @RunWith(RobolectricTestRunner.class)
 public class EventDetailsTest extends EventTestBase {
 

@@ -28,7 +28,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** Jobs 10 (event log from the grid and from a camera, its menus, polling) and 18, and the badge colours. */
+/**
+ * The event log from the grid and from a camera, its menus and polling, the single-list event log
+ * screens, and the badge colours.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EventLogTest extends EventTestBase {
 

@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 13 (event notifications), the new-events count with its inbox lines, and the sound rule. */
+/** Event notifications, the new-events count with its inbox lines, and the sound rule. */
 @RunWith(RobolectricTestRunner.class)
 public class EventNotificationTest extends EventTestBase {
 	private NotificationManager nm;

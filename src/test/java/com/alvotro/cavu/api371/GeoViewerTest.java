@@ -49,7 +49,7 @@ import java.util.TimeZone;
 import java.util.TreeSet;
 
 /**
- * Job 14, the map: opened from the main grid (all cameras) and from the camera grid (current set),
+ * The map: opened from the main grid (all cameras) and from the camera grid (current set),
  * its markers, clusters, menu and taps, the no-geo-devices case, and the rules it rests on
  * (TargetItems, the 15 s mobile refresh).
  */

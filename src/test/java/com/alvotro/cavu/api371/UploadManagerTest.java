@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-/** Job 16: videos shared with the app (UploadManager) listed and uploaded to the server. */
+/** Videos shared with the app (UploadManager) listed and uploaded to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadManagerTest extends ServerTestBase {
 	private TimeZone zone;

@@ -29,7 +29,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Job 17: with auto upload on in the main grid's menu, new videos of the media store are uploaded. */
+/** With auto upload on in the main grid's menu, new videos of the media store are uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoObserverTest extends ServerTestBase {
 	private GlobalAppContext app;
