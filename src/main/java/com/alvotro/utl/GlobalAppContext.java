@@ -1173,7 +1173,7 @@ public class GlobalAppContext
      * stored so later calls return the same id.
      */
     public static String getDeviceID(Context activity, TelephonyManager mTm){
-    	SharedPreferences settings = activity.getSharedPreferences("HwidPref",0);
+    	SharedPreferences settings = activity.getSharedPreferences("HwidPref",Context.MODE_PRIVATE);
     	String id = settings.getString("hwid","");
 	    if(id.trim().length()==0){
 	    	id = mTm.getDeviceId();

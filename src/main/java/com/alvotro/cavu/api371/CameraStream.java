@@ -116,7 +116,7 @@ public class CameraStream extends Activity {
 		super.onResume();
 
 		// checking if it's in the temporary memory
-		SharedPreferences settings = getSharedPreferences("HwidPref", 0);
+		SharedPreferences settings = getSharedPreferences("HwidPref", Context.MODE_PRIVATE);
 		boolean recordingTemp = settings.getBoolean("isRecording", false);
 		if (recordingTemp) {
 			Toast.makeText(
@@ -212,7 +212,7 @@ public class CameraStream extends Activity {
 	protected void onPause() {
 		super.onPause();
 
-		SharedPreferences settings = getSharedPreferences("HwidPref", 0);
+		SharedPreferences settings = getSharedPreferences("HwidPref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		// Saved before stopStreaming clears isRecording, so onResume can tell that streaming was
 		// interrupted.

@@ -467,7 +467,7 @@ public class EventDetailsFragment extends Fragment {
 		// Pass data to popup atcitivity to show associated video for the event.
 
 		Bundle bundle = new Bundle();
-		bundle.putInt("mode", 3);
+		bundle.putInt("mode", Utl.EVENTMODE);
 		bundle.putLong("startTimestamp", timestampFrom);
 		bundle.putLong("endTimestamp", timestampTo);
 		bundle.putString("eventNumber", eventNumber);

@@ -23,6 +23,7 @@ import com.alvotro.cavu.elog.IELogDataProvider;
 import com.alvotro.utl.GlobalAppContext;
 import com.alvotro.utl.ListImageAdapter;
 import com.alvotro.utl.OneEventInfo;
+import com.alvotro.utl.Utl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -216,7 +217,7 @@ public class EventLogView extends Activity implements IELogDataProvider.EventUpd
 		}
 		Bundle imageCacheConf = new Bundle(); //used by ListImageAdapter
 
-		imageCacheConf.putInt("mode", 3);
+		imageCacheConf.putInt("mode", Utl.EVENTMODE);
 		adapter = new ListImageAdapter(mContext, eventLog, -1, imageCacheConf);
 		listEv.setAdapter(adapter);		
 	}

@@ -216,7 +216,7 @@ public class EventlogContainer extends FragmentActivity implements IELogDataProv
 		elogDataProvider.setUpdatePeriod(mUpdatePeriod * 1000);
 		/** Create an initial configuration */
 		Bundle imageCacheConf = new Bundle();
-		imageCacheConf.putInt("mode", 3);
+		imageCacheConf.putInt("mode", Utl.EVENTMODE);
 		
 		/** Inflate the layout for this activity */
 		Configuration config = getResources().getConfiguration();	      

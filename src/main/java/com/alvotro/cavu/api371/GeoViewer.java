@@ -51,6 +51,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.alvotro.utl.GlobalAppContext;
 import com.alvotro.utl.ListDevMapAdapter;
+import com.alvotro.utl.Utl;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -292,9 +293,8 @@ public class GeoViewer extends FragmentActivity  {
 				}
 
 				HashMap<Integer, Object> mapInfo1 = new HashMap<Integer, Object>();
-				// Key 0 holds the item index. The info window, the list adapter and the update
-				// loop read it back.
-				mapInfo1.put(0, itemIndex);
+				// The info window, the list adapter and the update loop read the item index back.
+				mapInfo1.put(ListDevMapAdapter.OBJ, itemIndex);
 				mapInfo1.put(ListDevMapAdapter.UDID, udid);
 				// Starting at 0 makes the first report with a positive time count as newer.
 				mapInfo1.put(ListDevMapAdapter.LASTREPORTEDTIME, (long)0);
@@ -324,7 +324,7 @@ public class GeoViewer extends FragmentActivity  {
 		
 		// Set up actionbar items
 		ActionBar ab = getActionBar();
-		ab.setDisplayOptions(26);
+		ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
 		// decodeFile returns null when the file is absent, and then the default icon stays.
 		Bitmap logo = BitmapFactory.decodeFile(getFilesDir().toString()+"/"+"logo.png");
 		if (logo!=null)  ab.setIcon(new BitmapDrawable(getResources(), logo));
@@ -338,7 +338,7 @@ public class GeoViewer extends FragmentActivity  {
             public void onInfoWindowClick(Marker markerInfoWindow) {
                 try {
                 	
-        			int objId = (Integer)((HashMap) markerInfoWindow.getData()).get(0);
+        			int objId = (Integer)((HashMap) markerInfoWindow.getData()).get(ListDevMapAdapter.OBJ);
         			String udId = (String)((HashMap) markerInfoWindow.getData()).get(ListDevMapAdapter.UDID);
         			
         			startVideo(devLoc.getName(objId), udId, objId,
@@ -480,15 +480,13 @@ public class GeoViewer extends FragmentActivity  {
 		    }
 		});
 
-		final int timeIntervalRefesh = 1000 * 15;
-
 		// Set up to refresh at intervals
 
 		background = new Thread(new Runnable() {
 			public void run() {
 				while (!Thread.currentThread().isInterrupted()) {
 					try {
-						Thread.sleep(timeIntervalRefesh);
+						Thread.sleep(TIMEREFRESH);
 						handler.sendEmptyMessage(0);
 					}
 					catch (InterruptedException e) { break; }
@@ -563,7 +561,7 @@ public class GeoViewer extends FragmentActivity  {
 				View v = getLayoutInflater().inflate(R.layout.camera_map_info, null);
 		
 				String snippet = marker.getTitle();
-				int objId = (Integer)((HashMap) marker.getData()).get(0);
+				int objId = (Integer)((HashMap) marker.getData()).get(ListDevMapAdapter.OBJ);
 
 				Bitmap preview = devLoc.getPreview(objId);
 				if (preview!=null) {
@@ -636,7 +634,7 @@ public class GeoViewer extends FragmentActivity  {
 			// Rows are inflated anew each time; convertView is not reused.
 			final View v = inf.inflate(R.layout.camera_map_info, null);
 			
-			final int objId = (Integer)((HashMap) m.getData()).get(0);
+			final int objId = (Integer)((HashMap) m.getData()).get(ListDevMapAdapter.OBJ);
 			String snippet = m.getTitle();
 			
 			final String name = devLoc.getName(objId);
@@ -695,7 +693,7 @@ public class GeoViewer extends FragmentActivity  {
 		HashMap<Integer,HashMap<Integer,Double>> mobileDewvicesGEO = devLoc.getMobileDewvicesGEO();
 		for (Marker m : markers) {
 			HashMap<Integer, Object> h=(HashMap<Integer, Object>) m.getData();
-			int objId=(Integer) h.get(0);
+			int objId=(Integer) h.get(ListDevMapAdapter.OBJ);
 			if( mobileDewvicesGEO.containsKey(objId) ) {
 				HashMap<Integer,Double> pos = mobileDewvicesGEO.get(objId);
 				// Set the data marker to have objId and pos
@@ -707,8 +705,7 @@ public class GeoViewer extends FragmentActivity  {
 	}
 	
 	private static void handleMarker(Marker m, HashMap<Integer,Double> pos, HashMap<Integer, Object> h) {
-		// Key 4 holds the report time
-		long time = (long) (devLoc.getAdjustment() * pos.get(4).doubleValue());
+		long time = (long) (devLoc.getAdjustment() * pos.get(devLoc.TIME).doubleValue());
 		// A report not newer than the marker's own last one leaves it unmoved and only checks its
 		// age.
 		if (time > (Long)h.get(ListDevMapAdapter.LASTREPORTEDTIME)) {
@@ -761,9 +758,8 @@ public class GeoViewer extends FragmentActivity  {
 	}
 
 	private static LatLng checkPosition(HashMap<Integer,Double> pos)  {
-		// Keys 1 and 2 hold latitude and longitude
-		double lat = pos.get(1).doubleValue();
-		double lon = pos.get(2).doubleValue();
+		double lat = pos.get(devLoc.LAT).doubleValue();
+		double lon = pos.get(devLoc.LNG).doubleValue();
 		LatLng posNow = new LatLng(lat, lon);		
 		return posNow;
 	}
@@ -820,7 +816,7 @@ public class GeoViewer extends FragmentActivity  {
 		bundle.putInt("objId", objId);
 		bundle.putString("credentials",credential);
 		bundle.putBoolean("analytic",analytic);
-		bundle.putInt("mode",1);
+		bundle.putInt("mode",Utl.LIVEMODE);
 
 		Intent intent = new Intent(mContext, OneCameraView.class);
 		mContext.startActivity(intent.putExtras(bundle));

@@ -3,6 +3,7 @@ package com.alvotro.cavu.api371;
 import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -151,7 +152,7 @@ public class NotificationEventLogContainer extends FragmentActivity
 			menu.add(0, CHANGETIME, 2, getString(R.string.events_refresh_interval));
 			menu.add(0, CHANGESIZE, 1, getString(R.string.entries_to_display));
 
-			SharedPreferences settings = parent.getSharedPreferences("prefs", 0);
+			SharedPreferences settings = parent.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 			boolean ntf = settings.getBoolean("elognotifications", false);
 			if (ntf)
 			{
@@ -253,14 +254,14 @@ public class NotificationEventLogContainer extends FragmentActivity
 		{
 			elogDataProvider = parent.getELogDataProvider();
 
-			SharedPreferences settings = parent.getSharedPreferences("prefs", 0);
+			SharedPreferences settings = parent.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 			elogDataProvider.setCapacity(settings.getInt("elogsize", 10));
 			// The preference holds seconds, e.g. 30 becomes 30000 passed to setUpdatePeriod.
 			elogDataProvider
 					.setUpdatePeriod(settings.getInt("elogupdate", 30) * 1000);
 
 			Bundle bundle = new Bundle();
-			bundle.putInt("mode", 3);
+			bundle.putInt("mode", Utl.EVENTMODE);
 			int orientation = getResources().getConfiguration().orientation;
 			// Both layouts must hold an EventlogListFragment with id fragment1, or the cast or
 			// setAdapter call fails.
@@ -317,7 +318,7 @@ public class NotificationEventLogContainer extends FragmentActivity
 	{
 		// Capacity and period are saved with the disabled flag so they can be read back on a later
 		// launch.
-		SharedPreferences settings = parent.getSharedPreferences("prefs", 0);
+		SharedPreferences settings = parent.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("elognotifications", false);
 		if (elogDataProvider != null)
@@ -351,7 +352,7 @@ public class NotificationEventLogContainer extends FragmentActivity
 
 			int selected = 0;
 			int seltime = 30;
-			SharedPreferences settings = mContext.getSharedPreferences("prefs", 0);
+			SharedPreferences settings = mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 			// The same default as in createActivity, so the entry shown is the one in use.
 			seltime = settings.getInt("elogupdate", 30);
 			// Preselects the entry whose first two characters equal the stored seconds, e.g. 30
@@ -392,7 +393,7 @@ public class NotificationEventLogContainer extends FragmentActivity
 								// the preference keeps seconds.
 								elogDataProvider.setUpdatePeriod(1000 * timeset);
 								SharedPreferences settings = parent.getSharedPreferences(
-																																			"prefs", 0);
+																																			"prefs", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = settings.edit();
 								editor.putInt("elogupdate", timeset);
 								editor.commit();
@@ -423,7 +424,7 @@ public class NotificationEventLogContainer extends FragmentActivity
 
 			int selected = 0;
 			int selsize = 10;
-			SharedPreferences settings = mContext.getSharedPreferences("prefs", 0);
+			SharedPreferences settings = mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 			selsize = settings.getInt("elogsize", 10);
 
 			for (CharSequence i : items)
@@ -448,7 +449,7 @@ public class NotificationEventLogContainer extends FragmentActivity
 								elogDataProvider.setCapacity(size);
 
 								SharedPreferences settings = parent.getSharedPreferences(
-																																				"prefs", 0);
+																																				"prefs", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = settings.edit();
 								editor.putInt("elogsize", size);
 								editor.commit();

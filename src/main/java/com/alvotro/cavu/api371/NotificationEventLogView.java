@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,6 +25,7 @@ import com.alvotro.cavu.elog.IELogDataProvider;
 import com.alvotro.utl.GlobalAppContext;
 import com.alvotro.utl.ListImageAdapter;
 import com.alvotro.utl.OneEventInfo;
+import com.alvotro.utl.Utl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -237,20 +239,20 @@ public class NotificationEventLogView extends Activity implements
 		{
 			elogDataProvider = parent.getELogDataProvider();
 
-			SharedPreferences settings = parent.getSharedPreferences("prefs", 0);
+			SharedPreferences settings = parent.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 			// The default capacity here is 15, not 10 as in the container.
 			elogDataProvider.setCapacity(settings.getInt("elogsize", 15));
 			elogDataProvider
 					.setUpdatePeriod(settings.getInt("elogupdate", 30) * 1000);
 
 			Bundle bundle = new Bundle();
-			bundle.putInt("mode", 3);
+			bundle.putInt("mode", Utl.EVENTMODE);
 			// The adapter wraps eventLog itself, so the handler's clear and addAll change its
 			// contents before notifyDataSetChanged.
 			adapter = new ListImageAdapter(mContext, eventLog,
 					-1, bundle);
 			listEv.setAdapter(adapter);
-			SharedPreferences prefs = parent.getSharedPreferences("prefs", 0);
+			SharedPreferences prefs = parent.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			// NotifyOff sets this flag back to false.
 			editor.putBoolean("elognotifications", true);
@@ -292,7 +294,7 @@ public class NotificationEventLogView extends Activity implements
 
 	private void NotifyOff()
 	{
-		SharedPreferences settings = parent.getSharedPreferences("prefs", 0);
+		SharedPreferences settings = parent.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("elognotifications", false);
 		if (elogDataProvider != null)
@@ -348,7 +350,7 @@ public class NotificationEventLogView extends Activity implements
 						// unit createActivity multiplies by 1000.
 						elogDataProvider.setUpdatePeriod(1000 * timeset);
 						SharedPreferences settings = parent.getSharedPreferences(
-																																		"prefs", 0);
+																																		"prefs", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putInt("elogupdate", timeset);
 						editor.commit();
@@ -393,7 +395,7 @@ public class NotificationEventLogView extends Activity implements
 						dialog.dismiss();
 
 						SharedPreferences settings = parent.getSharedPreferences("prefs",
-																																		0);
+																																		Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putInt("elogsize", size);
 						editor.commit();

@@ -108,7 +108,7 @@ public class OneCameraView extends Activity
 		{
         	waitToLoad.show();
         	
-      		mode = intent.getIntExtra("mode", 1);
+      		mode = intent.getIntExtra("mode", Utl.LIVEMODE);
         	
         	if (player != null){
         		
@@ -156,22 +156,22 @@ public class OneCameraView extends Activity
 		try
 		{
 			getMenuInflater().inflate(R.menu.emptymenu, menu);
-			menu.add(0, 1, 1, getString(R.string.live));
+			menu.add(0, Utl.LIVEMODE, 1, getString(R.string.live));
 			// Archive entry appears only when credentials contain "A"; events only with "v".
 			if (Utl.conteinsCredential(credentials, "A"))
-				menu.add(0, 2, 2, getString(R.string.archive));
+				menu.add(0, Utl.ARCHIVEMODE, 2, getString(R.string.archive));
 			if (Utl.conteinsCredential(credentials, "v"))
-				menu.add(0, 3, 3, getString(R.string.events));
+				menu.add(0, Utl.EVENTMODE, 3, getString(R.string.events));
 
 			String prefix = "";
 
 			switch (mode)
 			{
-				case 1:
+				case Utl.LIVEMODE:
 					prefix = getString(R.string.live);
-					if (isPTZAvalable(oId, credentials)) menu.add(0, 4, 4, getString(R.string.ptz));
+					if (isPTZAvalable(oId, credentials)) menu.add(0, Utl.PTZMODE, 4, getString(R.string.ptz));
 					break;
-				case 2:
+				case Utl.ARCHIVEMODE:
 					prefix = getString(R.string.archive);
 			}
 
@@ -215,11 +215,11 @@ public class OneCameraView extends Activity
 
 		switch (item.getItemId()) {
 
-			case 1: //live
+			case Utl.LIVEMODE:
 
 				try
 				{
-					bundle.putInt("mode", 1);
+					bundle.putInt("mode", Utl.LIVEMODE);
 					startActivity(new Intent(OneCameraView.this, OneCameraView.class).putExtras(bundle));
 					return true;
 				}
@@ -230,9 +230,9 @@ public class OneCameraView extends Activity
 				
 				break;
 
-			case 2: //archive
+			case Utl.ARCHIVEMODE:
 
-				bundle.putInt("mode", 2);
+				bundle.putInt("mode", Utl.ARCHIVEMODE);
 				final Dialog dialog = new Dialog(OneCameraView.this, R.style.FullHeightDialog);
 
 				dialog.setContentView(R.layout.from_to_arhive_view);
@@ -318,11 +318,11 @@ public class OneCameraView extends Activity
 				dialog.show();
 				return true;
 				
-			case 3:  // open the EventLog 
+			case Utl.EVENTMODE:
 				
 				 try
 			        {
-			           bundle.putInt("mode", 3);
+			           bundle.putInt("mode", Utl.EVENTMODE);
 		               Intent intent1 = new Intent(mContext, EventlogContainer.class);
 			           intent1.setType("onecam"); 
 			           // This local bundle shadows the field; the event log receives only the
@@ -330,8 +330,8 @@ public class OneCameraView extends Activity
 			           Bundle bundle = new Bundle();
 			           bundle.putString("objId", "" + oId);
 			           intent1.putExtras(bundle);
-					   // Request code 3 is what onActivityResult checks to switch back to live.
-					   startActivityForResult(intent1, 3); 
+					   // This request code is what onActivityResult checks to switch back to live.
+					   startActivityForResult(intent1, Utl.EVENTMODE); 
 			        }
 			        catch (Exception e)
 			        {
@@ -340,7 +340,7 @@ public class OneCameraView extends Activity
 		
 				break;
 			
-			case 4:  // PTZ 
+			case Utl.PTZMODE:
 				showPTZScreen(); 
 				break;
 
@@ -357,8 +357,8 @@ public class OneCameraView extends Activity
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode)
 		{
-			case 3:
-				// Request code 3 matches the event log launch; the next refresh then shows live
+			case Utl.EVENTMODE:
+				// The event log launch; the next refresh then shows live
 				// video whatever mode the intent carries.
 				returnToLive = true;
 				break;
@@ -391,7 +391,7 @@ public class OneCameraView extends Activity
 		// RefreshCamView.
 		getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 		ActionBar actionBar = getActionBar();
-		actionBar.setDisplayOptions(26);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
 		Bitmap bmp = BitmapFactory.decodeFile(getFilesDir().toString() + "/" + "logo.png");
 		if (bmp != null)
 		{
@@ -401,7 +401,7 @@ public class OneCameraView extends Activity
 		myMenu = null;
 		name = "";
 		udId = "";
-		mode = 1;
+		mode = Utl.LIVEMODE;
 		savedTimestampPoint = 0;
 		credentials = "";
 		mContext = this;
@@ -573,8 +573,8 @@ public class OneCameraView extends Activity
 				previousText3 = (String) newTextClock.getText();
 				newTextClock.setText(sdt);
 
-				// Live mode (1) skips the stall check and every valid time counts as progress.
-				if (currentMode != 1)
+				// Live mode skips the stall check and every valid time counts as progress.
+				if (currentMode != Utl.LIVEMODE)
 				{
 					if (sdt.compareToIgnoreCase(previousText1) == 0)
 					{
@@ -646,11 +646,11 @@ public class OneCameraView extends Activity
 			// refreshes honour the intent's mode.
 			if (returnToLive)
 			{
-				mode = 1;
+				mode = Utl.LIVEMODE;
 				returnToLive = false;
 			}
 			
-			if (mode == 2)
+			if (mode == Utl.ARCHIVEMODE)
 			{
 				// A saved position overrides the start extra, so returning to archive playback
 				// resumes where it stopped.
@@ -706,17 +706,17 @@ public class OneCameraView extends Activity
 		String url = "";
 		String strTitleMode="";
 
-		// Modes other than 1 and 2 start no playback and leave the title mode prefix empty.
+		// Modes other than live and archive start no playback and leave the title mode prefix empty.
 		switch (mode)
 		{
 
-			case 1:
+			case Utl.LIVEMODE:
 				// The PTZ item is removed and re-added so it matches the current camera and
 				// credentials; in archive mode it is only removed.
 				if (myMenu != null)
 				{
-					myMenu.removeItem(4);
-					if (isPTZAvalable(oId, credentials)) myMenu.add(0, 4, 4, getString(R.string.ptz));
+					myMenu.removeItem(Utl.PTZMODE);
+					if (isPTZAvalable(oId, credentials)) myMenu.add(0, Utl.PTZMODE, 4, getString(R.string.ptz));
 				}
 				strTitleMode = getString(R.string.live);
 
@@ -737,9 +737,9 @@ public class OneCameraView extends Activity
 
 				break;
 
-			case 2: // archive
+			case Utl.ARCHIVEMODE:
 
-				if (myMenu != null) myMenu.removeItem(4);
+				if (myMenu != null) myMenu.removeItem(Utl.PTZMODE);
 				strTitleMode = getString(R.string.archive);
 				try
 				{
@@ -851,7 +851,7 @@ public class OneCameraView extends Activity
 		{
 			// PTZ controls open on long press only in live mode and only when the camera and
 			// credentials allow it.
-			if (mode == 1)
+			if (mode == Utl.LIVEMODE)
 			{
 				if (isPTZAvalable(oId, credentials))
 					showPTZScreen();

@@ -98,7 +98,7 @@ public class Splash extends Activity {
 				        // addition activity
 				        if (defaultSystemId == NOT_FOUND) {
 					        // redirect for adding system
-					        mContext.startActivityForResult(new Intent(mContext, SystemAddEdit.class), 1);
+					        mContext.startActivityForResult(new Intent(mContext, SystemAddEdit.class), SystemAddEdit.ADD_SYSTEM);
 				        } else {
 					        // redirect to the system list
 					        finishAndLaunchHome();
@@ -119,8 +119,7 @@ public class Splash extends Activity {
 			String userName = data.getStringExtra("userName");
 			String password = data.getStringExtra("password");
 			Integer vStream = data.getIntExtra("vStream", 0);
-			// Request code 1 is the SystemAddEdit launch made from this activity.
-			if (requestCode == 1) { // Add New System
+			if (requestCode == SystemAddEdit.ADD_SYSTEM) { // Add New System
 				mDbHelper.open();
 
 				int newSystemId = (int) mDbHelper.addSystem(name, ipAddress, port, userName, password, vStream);
@@ -143,7 +142,7 @@ public class Splash extends Activity {
 			// Any result other than RESULT_OK reopens SystemAddEdit, so the splash keeps asking
 			// until a system is added.
 			Toast.makeText(mContext, getString(R.string.add_system_information_to_get_started), Toast.LENGTH_LONG).show();
-			mContext.startActivityForResult(new Intent(mContext, SystemAddEdit.class), 1);
+			mContext.startActivityForResult(new Intent(mContext, SystemAddEdit.class), SystemAddEdit.ADD_SYSTEM);
 		}
 
 		super.onActivityResult(requestCode, resultCode, data);
@@ -158,8 +157,7 @@ public class Splash extends Activity {
 
 	private void finishAndLaunchHome() {
 		Bundle b = new Bundle();
-		// SystemList receives requestCode 6 as an extra.
-		b.putInt("requestCode", 6);
+		b.putInt("requestCode", SystemList.START_SELECT_SYSTEM);
 		Intent in = new Intent(mContext, SystemList.class).putExtras(b);
 		in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(in);

@@ -274,7 +274,7 @@ public class SystemList extends ListActivity {
 		case EDIT_SYSTEM_ID:
 			Bundle extras = createExtrasFromCursor(mCursor);
 			Intent intent = new Intent(SystemList.this, SystemAddEdit.class).putExtras(extras);
-			intent.putExtra("requestCode", 2);
+			intent.putExtra("requestCode", SystemAddEdit.EDIT_SYSTEM);
 			startActivityForResult(intent, EDIT_SYSTEM_ID);
 			break;
 		case DELETE_SYSTEM_ID:

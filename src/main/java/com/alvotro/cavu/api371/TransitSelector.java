@@ -6,6 +6,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -367,7 +368,7 @@ public class TransitSelector extends Activity implements IELogDataProviderContex
 		databaseSystemId = systemIntent.getIntExtra("databaseSysID", 0);
 		
 	    /*--- preferences ---*/
-        mPrefs = mContext.getSharedPreferences("prefs", 0);
+        mPrefs = mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		videoObserver = new VideoObserver(mContext);
     }
     

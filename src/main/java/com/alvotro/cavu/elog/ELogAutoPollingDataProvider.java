@@ -23,7 +23,7 @@ public class ELogAutoPollingDataProvider extends ELogSimpleDataProvider {
 		super(filter, context);
 		// The preference holds seconds and is stored here in milliseconds, e.g. the default 15
 		// gives 15000.
-		updateInterval = context.getSharedPreferences("prefs", 0).getInt("elogupdate", 15) * 1000;
+		updateInterval = context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("elogupdate", 15) * 1000;
 		
 		am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		
@@ -41,7 +41,7 @@ public class ELogAutoPollingDataProvider extends ELogSimpleDataProvider {
 
 	public ELogAutoPollingDataProvider(int filter, Context context, boolean extNotifications) {
 		super(filter, context, extNotifications);
-		updateInterval = context.getSharedPreferences("prefs", 0).getInt("elogupdate", 15) * 1000;
+		updateInterval = context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("elogupdate", 15) * 1000;
 		
 		am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		

@@ -56,7 +56,7 @@ public class ELogSimpleDataProvider implements IELogDataProvider {
 		setFilter(filter);
 		mContext = ctx;
 		// The default of 10 is the largest number of events requested per load.
-		capacity = mContext.getSharedPreferences("prefs", 0).getInt("elogsize", 10);
+		capacity = mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("elogsize", 10);
 		globalContext = GlobalAppContext.getInstance();
 		notify = false;
 		notifManager = (NotificationManager) mContext.
