@@ -78,11 +78,11 @@ public class MediaPlayer {
 	}
 
 	public long getTimeSecond() {
-		return (long)timeSecond;
+		return timeSecond;
 	}
 
 	public long getTimeUSecond() {
-		return (long)timeUSecond;
+		return timeUSecond;
 	}
 
 	// Called from native code to allocate the frame buffer. Synchronized with paint, which must
@@ -131,9 +131,8 @@ public class MediaPlayer {
 		float scaleHeight = ((float) newHeight) / height;
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
-		Bitmap resizedBitmap = Bitmap.createBitmap(
+		return Bitmap.createBitmap(
 				bm, 0, 0, width, height, matrix, false);
-		return resizedBitmap;
 	}
 
 	private Bitmap resizeImage(Bitmap original, int destinationHeight, int destinationWidth) {
@@ -227,7 +226,7 @@ public class MediaPlayer {
         private static final byte OBJ_SEQUENCE_START_CODE = 10;
         private static final byte OBJ_POLYDATA_START_CODE = 11;
         private static final byte OBJ_ARROWHEADSIZE_START_CODE = 12;
-        private static final byte OBJ_SEQUENCE_END_START_CODE = (byte)127;
+        private static final byte OBJ_SEQUENCE_END_START_CODE = 127;
         
         private static final byte OBJ_DRAW_TYPE_BOX = 1;
         private static final byte OBJ_DRAW_TYPE_MLINE = 2;
@@ -522,7 +521,7 @@ public class MediaPlayer {
 	            		// That covers an ARGB alpha of 0x80 or more, and an unset end colour of
 	            		// -1.
 	            		if (objColor < 0 || objEndColor < 0) {
-	            			android.util.Log.i("MediaPlayer", "OBJ_DRAW_TYPE_MLINE. nPoints=" + nPoints + " color=" + objColor);
+	            			Log.i("MediaPlayer", "OBJ_DRAW_TYPE_MLINE. nPoints=" + nPoints + " color=" + objColor);
 		                	mPaint.setStyle(Paint.Style.STROKE);
 		                	mPaint.setAntiAlias(true); 
 		                	Path path = new Path();
@@ -536,7 +535,7 @@ public class MediaPlayer {
 		                	canvas.drawPath(path, mPaint);	             
 	            		}                    	
 	            	} else {
-		            	android.util.Log.i("MediaPlayer", "OBJ_DRAW_TYPE_POLYGON. nPoints=" + nPoints + " color=" + objColor);
+		            	Log.i("MediaPlayer", "OBJ_DRAW_TYPE_POLYGON. nPoints=" + nPoints + " color=" + objColor);
 	                	mPaint.setStyle(Paint.Style.FILL);
 	                	mPaint.setAntiAlias(true); 
 	                	Path path = new Path();

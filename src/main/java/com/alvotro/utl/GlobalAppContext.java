@@ -591,9 +591,8 @@ public class GlobalAppContext
         }
         for(Integer ll: locList)
 		{
-			int ii = (int)ll;
-			if(allVideoDevicesList.containsKey(ii)){
-				l.add(allVideoDevicesList.get(ii));
+			if(allVideoDevicesList.containsKey(ll)){
+				l.add(allVideoDevicesList.get(ll));
 			}
 		}
     	return l;
@@ -678,8 +677,7 @@ public class GlobalAppContext
     	}
 		Result res;
 		
-		// 80 * 60 = 4800.
-		res = mc.getEvents(lastEvent, eventNumber).get(80 * 60);
+		res = mc.getEvents(lastEvent, eventNumber).get(4800);
 		if (res==null || res.error!=0) {
 			Log.e(TAG,"Events list was not created");throw new Exception("Events list was not created");
         }
@@ -793,7 +791,6 @@ public class GlobalAppContext
         	r = mc.getSnapshot(obj, time, 0, false);
     	}			   
     	
-		// 1000 * 6 = 6000.
 		Result res = r.get(1000 * 6);
     	if (res==null || res.error!=0) {
     		Log.e(TAG,"Snapshot was not retrieved");
@@ -857,8 +854,8 @@ public class GlobalAppContext
     // Step through step translating of ptz to up direction.
     public void stepPtzUp(int obj)
     {
-    	// Each step and preset call blocks up to 2*1000 = 2000 and discards the result, so
-    	// failures are not reported to the caller.
+    	// Each step and preset call blocks up to 2 s and discards the result, so failures are
+    	// not reported to the caller.
     	getMc().performPTZCommand(obj, "step", "move=up").get(2*1000);
     }
     
@@ -1018,8 +1015,7 @@ public class GlobalAppContext
     
     
     public String getRoleName(int roleObj){
-    	String rolename = allSystemRoles.get(roleObj);
-    	return rolename;
+    	return allSystemRoles.get(roleObj);
     }
     
     
@@ -1031,12 +1027,9 @@ public class GlobalAppContext
     public  HashMap<String, String> getMobileDeviceGEO(int mobileDevice)
     {
 
-    	final int[] aaa = new int[1];
-    	aaa[0]=mobileDevice;
-    	
     	HashMap<String, String> geoRet = new HashMap<String, String>();
-    	// 5*400 = 2000. On timeout or error an empty map is returned and the reason is logged.
-    	Result aRes = mc.getGEO(aaa).get(5*400);
+    	// On timeout or error an empty map is returned and the reason is logged.
+    	Result aRes = mc.getGEO(new int[] {mobileDevice}).get(2000);
     	
     	if ((aRes != null) && (aRes.error == 0))
     	{
@@ -1078,7 +1071,7 @@ public class GlobalAppContext
 
     	HashMap<Integer, HashMap<String, String>> result = new HashMap<Integer, HashMap<String,String>>(); 
     	
-        Result aRes = mc.getGEO(mobileDevices).get(5*400);
+        Result aRes = mc.getGEO(mobileDevices).get(2000);
         
         if ((aRes != null) && (aRes.error == 0))
         {       

@@ -155,8 +155,8 @@ public class ListDevMapAdapter extends BaseExpandableListAdapter {
                                            // Stored coordinates are integers scaled by
                                            // getAdjustment; with an adjustment of 1000000,
                                            // 40712776 becomes 40.712776.
-                                           double lat = ((double) gT.getLatitude()) / (double) targetItems.getAdjustment();
-                                           double lon = ((double) gT.getLongitude()) / (double) targetItems.getAdjustment();
+                                           double lat = gT.getLatitude() / targetItems.getAdjustment();
+                                           double lon = gT.getLongitude() / targetItems.getAdjustment();
                                            Marker mk_one = null;
                                            boolean stop = false;
 

@@ -21,7 +21,6 @@ import com.alvotro.cavu.api371.OneEventView;
 import com.alvotro.cavu.api371.R;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -82,10 +81,7 @@ Populates list items with appropriate content
         final OneEventInfo eventItem = eventLog.get(position);
         final boolean isItCamera = eventItem.getIsItCamera();
 
-        String
-                temp = Utl.convertToLocalTime(eventItem.getStartTime());
-
-        final String startTime = mContext.getString(R.string.time).concat(temp);
+        final String startTime = mContext.getString(R.string.time).concat(Utl.convertToLocalTime(eventItem.getStartTime()));
             /*
             Use camera udid, or object id if udid is empty
              */
@@ -118,7 +114,7 @@ Get all devices with which the current camera is associated
         Currently selected video will be hightlited
          */
         if(position == mCurPos)
-            (thEvent).setBackgroundColor(mContext.getResources().getColor(R.color.white));
+            thEvent.setBackgroundColor(mContext.getResources().getColor(R.color.white));
 
 
         ImageView iView = (ImageView) listItem.findViewById(R.id.eventpreview);
@@ -314,7 +310,6 @@ Set up bundle and links to start event player activity
             hOfDay = Integer.parseInt(matcher.group(4));
             minute = Integer.parseInt(matcher.group(5));
             sec = Integer.parseInt(matcher.group(6));
-            (Calendar.getInstance()).set(year, month, dayOfMonth, hOfDay, minute, sec);
         }
 
         // Length must be exactly hh:mm:ss, e.g. "00:01:30" gives 0, 1 and 30; any other form

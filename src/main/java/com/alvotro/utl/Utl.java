@@ -54,14 +54,12 @@ public class Utl {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		// densityDpi / 160 is the scale factor relative to the 160 dpi baseline. At 320 dpi, 10 dp
 		// gives 20 px.
-		float px = dp * (metrics.densityDpi / 160f);
-		return px;
+		return dp * (metrics.densityDpi / 160f);
 	}
 
 	public static float convertPixelsToDp(float px, Context context) {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		float dp = px / (metrics.densityDpi / 160f);
-		return dp;
+		return px / (metrics.densityDpi / 160f);
 	}
 	
 	public static int convertDpToPixel(Context context, int dp) {
@@ -82,7 +80,7 @@ public class Utl {
 		CharSequence[] chars = new CharSequence[string.length];
 
 		for (int i = 0; i < string.length; i++) {
-			chars[i] = (CharSequence) string[i];
+			chars[i] = string[i];
 		}
 
 		return chars;

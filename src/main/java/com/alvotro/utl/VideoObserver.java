@@ -102,7 +102,7 @@ public class VideoObserver extends ContentObserver {
 			downscale_ = ((Boolean) item_info_.get("downscale")).booleanValue();
 			n_id_ = (Integer)item_info_.get("notification_id");
 			notify_builder_ = new Notification.Builder(mContext)
-				.setContentTitle("Upload " + (String)item_info_.get("creation_time"))
+				.setContentTitle("Upload " + item_info_.get("creation_time"))
 				.setAutoCancel(true)
 				.setContentText("Status: RUNNING")
 				.setSmallIcon(R.drawable.fancy_blue_on_black);
@@ -134,8 +134,7 @@ public class VideoObserver extends ContentObserver {
 						devObjForCurrentSystem, false);
 				Log.d(TAG,
 						"Downscale="
-								+ ((Boolean) item_info_.get("downscale"))
-										.toString());
+								+ item_info_.get("downscale"));
 				// A missing streamer or a nonzero init result cancels the task, so onCancelled
 				// runs instead of onPostExecute.
 				if (streamer_ == null || streamer_.postInitFileStreamer(URI, downscale_) != 0) {
@@ -217,7 +216,7 @@ public class VideoObserver extends ContentObserver {
 		protected void onCancelled() {
 			super.onCancelled();
 			Log.d(TAG, "Cancel");
-			notify_builder_.setContentText("Status: CANCELLED at " + (Integer)item_info_.get("progress") + "%");
+			notify_builder_.setContentText("Status: CANCELLED at " + item_info_.get("progress") + "%");
 			notifManager.notify(n_id_, notify_builder_.build());
 			item_info_.put("scalable", "yes");
 			item_info_.put("last_pos", last_pos_);

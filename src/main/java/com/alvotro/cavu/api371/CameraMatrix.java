@@ -308,9 +308,8 @@ public class CameraMatrix extends Activity implements SnapshotSetChangeObserver 
 	private void GoToMap() {
 		try {
 			waitToLoad.show();
-			boolean path = false;
 			Bundle b = new Bundle();
-			b.putBoolean("allcam", path);
+			b.putBoolean("allcam", false);
 			startActivity(new Intent(mContext, GeoViewer.class).putExtras(b));
 		} catch (Exception e) {
 			ShowErrorAndFinish(e, "Can't open a Map");
@@ -328,9 +327,8 @@ public class CameraMatrix extends Activity implements SnapshotSetChangeObserver 
 		Iterator<Integer> iter = devlist.iterator();
 		while (iter.hasNext()) {
 			SnapshotObserver observer = new SnapshotObserver(updateArray, pos);
-			AsynchResultObserver<byte[]> observerObject = (AsynchResultObserver<byte[]>) observer;
 			appContext.getSnapshotAssyncResult(iter.next()).setObserver(
-					observerObject);
+					observer);
 			pos++;
 		}
 
@@ -350,7 +348,7 @@ public class CameraMatrix extends Activity implements SnapshotSetChangeObserver 
 				.getOrderedSetsListForCurrentRole().entrySet().iterator();
 		while (entries.hasNext()) {
 			Map.Entry<String, Integer> entry = entries.next();
-			tempSetList.add(i, (String) entry.getKey());
+			tempSetList.add(i, entry.getKey());
 			sObjList.add(i, entry.getValue());
 			i++;
 		}

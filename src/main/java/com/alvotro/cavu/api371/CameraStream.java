@@ -147,7 +147,7 @@ public class CameraStream extends Activity {
 		}
 
 		// set Camera parameters
-		android.hardware.Camera.Parameters parameters = camera.getParameters();
+		Camera.Parameters parameters = camera.getParameters();
 
 		List<Camera.Size> supportedPreviewSizes = parameters
 				.getSupportedPreviewSizes();

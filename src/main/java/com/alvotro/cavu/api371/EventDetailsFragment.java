@@ -22,7 +22,6 @@ import com.alvotro.utl.GlobalAppContext;
 import com.alvotro.utl.Utl;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -134,8 +133,8 @@ public class EventDetailsFragment extends Fragment {
 		// updateEventDetails reads the viewer field, so it must not be called before this
 		// inflation has run.
 		viewer = inflater.inflate(R.layout.event_more_details, container,false);
-		((View) viewer.findViewById(R.id.eventDetails)).setVisibility(View.VISIBLE);
-		((View) viewer.findViewById(R.id.empty)).setVisibility(View.GONE);
+		viewer.findViewById(R.id.eventDetails).setVisibility(View.VISIBLE);
+		viewer.findViewById(R.id.empty).setVisibility(View.GONE);
 				
 		Bundle bundle = this.getArguments();
 		if (bundle != null) {
@@ -181,12 +180,12 @@ public class EventDetailsFragment extends Fragment {
 		// Set the visibility & data values depending on the value of the
 		// eventid passed in as a parameter.
 		if (eventid <= 0) {
-			((View) viewer.findViewById(R.id.eventDetails)).setVisibility(View.GONE);
-			((View) viewer.findViewById(R.id.empty)).setVisibility(View.VISIBLE);
+			viewer.findViewById(R.id.eventDetails).setVisibility(View.GONE);
+			viewer.findViewById(R.id.empty).setVisibility(View.VISIBLE);
 
 		} else {
-			((View) viewer.findViewById(R.id.eventDetails)).setVisibility(View.VISIBLE);
-			((View) viewer.findViewById(R.id.empty)).setVisibility(View.GONE);
+			viewer.findViewById(R.id.eventDetails).setVisibility(View.VISIBLE);
+			viewer.findViewById(R.id.empty).setVisibility(View.GONE);
 
 			((TextView) viewer.findViewById(R.id.eventTitle)).setText(" Event : "+ eventid);
 			((TextView) viewer.findViewById(R.id.eventCamName)).setText(camname);
@@ -442,9 +441,6 @@ public class EventDetailsFragment extends Fragment {
 			hour = Integer.parseInt(matcher.group(4));
 			minutes = Integer.parseInt(matcher.group(5));
 			sec = Integer.parseInt(matcher.group(6));
-			Calendar c = Calendar.getInstance();
-			
-			c.set(year, month, day, hour, minutes, sec);
 		}
 
 		// Extract duration from string in the format HH:MM:SS
@@ -524,7 +520,7 @@ public class EventDetailsFragment extends Fragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			LayoutInflater inflater = (LayoutInflater) getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View itemView = (View) inflater.inflate(R.layout.witness_item_view, null);
+			View itemView = inflater.inflate(R.layout.witness_item_view, null);
 			
 			TextView screenShotText = (TextView) itemView.findViewById(R.id.screenshot_text);
 			ImageView screenShotImage = (ImageView) itemView.findViewById(R.id.screenshot_image);

@@ -297,7 +297,7 @@ public class GeoViewer extends FragmentActivity  {
 				mapInfo1.put(ListDevMapAdapter.OBJ, itemIndex);
 				mapInfo1.put(ListDevMapAdapter.UDID, udid);
 				// Starting at 0 makes the first report with a positive time count as newer.
-				mapInfo1.put(ListDevMapAdapter.LASTREPORTEDTIME, (long)0);
+				mapInfo1.put(ListDevMapAdapter.LASTREPORTEDTIME, 0L);
 				// The creation time starts the 20 s aging clock. A mobile marker with no report
 				// turns gray like a stale one.
 				mapInfo1.put(ListDevMapAdapter.LASTUTCTIME, cals.getTimeInMillis());
@@ -326,7 +326,7 @@ public class GeoViewer extends FragmentActivity  {
 		ActionBar ab = getActionBar();
 		ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
 		// decodeFile returns null when the file is absent, and then the default icon stays.
-		Bitmap logo = BitmapFactory.decodeFile(getFilesDir().toString()+"/"+"logo.png");
+		Bitmap logo = BitmapFactory.decodeFile(getFilesDir().toString()+"/logo.png");
 		if (logo!=null)  ab.setIcon(new BitmapDrawable(getResources(), logo));
 		ab.show();
 		
@@ -760,8 +760,7 @@ public class GeoViewer extends FragmentActivity  {
 	private static LatLng checkPosition(HashMap<Integer,Double> pos)  {
 		double lat = pos.get(devLoc.LAT).doubleValue();
 		double lon = pos.get(devLoc.LNG).doubleValue();
-		LatLng posNow = new LatLng(lat, lon);		
-		return posNow;
+		return new LatLng(lat, lon);
 	}
 	 
 	

@@ -392,7 +392,7 @@ public class OneCameraView extends Activity
 		getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
-		Bitmap bmp = BitmapFactory.decodeFile(getFilesDir().toString() + "/" + "logo.png");
+		Bitmap bmp = BitmapFactory.decodeFile(getFilesDir().toString() + "/logo.png");
 		if (bmp != null)
 		{
 			actionBar.setIcon(new BitmapDrawable(getResources(), bmp));
@@ -486,7 +486,7 @@ public class OneCameraView extends Activity
 							// A time counts as valid only when both seconds and microseconds are
 							// nonzero, so a reading that lands exactly on a whole second is
 							// treated as not yet started.
-							if (((TextView) mContextStat.findViewById(R.id.onecam_text_clock)) != null && player != null && player.getTimeSecond() != 0 && player.getTimeUSecond() != 0) alreadyInit = true;
+							if (mContextStat.findViewById(R.id.onecam_text_clock) != null && player != null && player.getTimeSecond() != 0 && player.getTimeUSecond() != 0) alreadyInit = true;
 							bundle.putBoolean("alreadyInit", alreadyInit);
 							// Milliseconds from the player's split time, e.g. 12 s and 345678 µs
 							// give 12000 + 345 = 12345 ms.
@@ -1040,8 +1040,7 @@ public class OneCameraView extends Activity
 	{
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(year, month, day, hour, minute, 0);
-		long timestamp = calendar.getTimeInMillis() / 1000;
-		return timestamp;
+		return calendar.getTimeInMillis() / 1000;
 	}
 
 	private long getTimestampTo(int year, int month, int day, Integer hour, Integer minute, int minToAdd)
@@ -1051,8 +1050,7 @@ public class OneCameraView extends Activity
 		// Adding minutes through Calendar rolls over hour and day, e.g. 23:55 plus 10 gives 00:05
 		// on the next day; 10:00 plus 15 gives an end 900 s after the start.
 		cal.add(Calendar.MINUTE, minToAdd);
-		long timestamp = cal.getTimeInMillis() / 1000;
-		return timestamp;
+		return cal.getTimeInMillis() / 1000;
 	}
 
 	private void setDateTimeForDialog(Bundle bundle, int minToAdd, Dialog dialog)

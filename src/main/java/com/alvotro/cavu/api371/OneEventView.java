@@ -285,7 +285,7 @@ public class OneEventView extends Activity {
 								Message message = new Message();
 								Bundle bundle = new Bundle();
 								boolean initCheck = false;
-								if (((TextView) mContext.findViewById(R.id.onecam_text_clock) != null) && player != null && player.getTimeSecond() > 0 && player.getTimeUSecond() > 0) {
+								if ((mContext.findViewById(R.id.onecam_text_clock) != null) && player != null && player.getTimeSecond() > 0 && player.getTimeUSecond() > 0) {
 									initCheck = true;
 								}
 								bundle.putBoolean("alreadyInit", initCheck);
@@ -340,9 +340,9 @@ public class OneEventView extends Activity {
 			// Extras used are objId, eventNumber, startTimestamp and endTimestamp. A missing long
 			// reads as 0.
 			oId = this.getIntent().getExtras().getInt("objId");
-			name = (appContext.getDevName(oId));
-			udId = (appContext.getDevUdid(oId));
-			eventNumber = (this.getIntent().getExtras().getString("eventNumber"));
+			name = appContext.getDevName(oId);
+			udId = appContext.getDevUdid(oId);
+			eventNumber = this.getIntent().getExtras().getString("eventNumber");
 			// startTimestamp
 			if (this.savedTimestampPoint > 0) {
 				// take from saved instanse. It could happened in case of errors
@@ -368,7 +368,7 @@ public class OneEventView extends Activity {
 		// Support FullScreen
 		mainLayout = (RelativeLayout) findViewById(R.id.onecam_layout);
 		// The 26 dp header height in pixels is passed to player.paint as the top offset.
-		float heightHeader = Utl.convertDpToPixel((float) 26, getApplicationContext());
+		float heightHeader = Utl.convertDpToPixel(26f, getApplicationContext());
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		panel = new DrawPanel(this, heightHeader, displayMetrics.widthPixels, displayMetrics.heightPixels);

@@ -58,8 +58,8 @@ public class Splash extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		int width = displayMetrics.widthPixels;
 		int height = displayMetrics.heightPixels;
-		float widthSplashLogoInDp = (float) 135.0;
-		float heightSplashLogoInDp = (float) 103.0;
+		float widthSplashLogoInDp = 135f;
+		float heightSplashLogoInDp = 103f;
 		Log.d("Splash", "logo path: " + getFilesDir().toString() + "/logo.png");
 		Bitmap bmp = BitmapFactory.decodeFile(mContext.getFilesDir().toString() + "/logo.png");
 		if (bmp == null) {
@@ -67,8 +67,8 @@ public class Splash extends Activity {
 		}
 		// The smaller factor fits the logo inside 135x103 while keeping its aspect ratio. For
 		// example, 611x464 gives about 0.221 and roughly 135x102.
-		double fw = (double) (((float) widthSplashLogoInDp) / bmp.getWidth());
-		double fh = (double) (((float) heightSplashLogoInDp) / bmp.getHeight());
+		double fw = widthSplashLogoInDp / bmp.getWidth();
+		double fh = heightSplashLogoInDp / bmp.getHeight();
 		double koefficient = Math.min(fw, fh);
 		double w = bmp.getWidth();
 		double h = bmp.getHeight();
@@ -111,7 +111,6 @@ public class Splash extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
-			Bundle extras = data.getExtras();
 			String name = data.getStringExtra("name");
 			String ipAddress = data.getStringExtra("ipAddress");
 			// If the extras are missing, port defaults to 80 and vStream to 0.

@@ -96,8 +96,6 @@ public class SystemList extends ListActivity {
 		mCurrentSystemId = mPrefs.getInt("currentSystemId", -1);
 		sysDbHelper = new SystemDbAdapter(this);
 		mRequestCode = getIntent().getIntExtra("requestCode", 0);
-		
-		mPrefs.getInt("defaultSystemId", -1);
 
 		sysDbHelper.open();
 
@@ -195,10 +193,6 @@ public class SystemList extends ListActivity {
 				int currentSystemId = mPrefs.getInt("currentSystemId", -1);
 				
 				if(currentSystemId != -1) {
-					if (((String) ((TextView) v.findViewById(R.id.name_tv)).getText()).trim().length() == 0) {
-						String ipText = (String) ((TextView) v.findViewById(R.id.ip_address_tv)).getText();
-					}
-
 					try {
 						tryToConnect(currentSystemId);
 					} catch (Exception e) {

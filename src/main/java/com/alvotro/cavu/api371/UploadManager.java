@@ -178,7 +178,7 @@ public class UploadManager extends ListActivity implements OnClickListener {
 
 					if (Intent.ACTION_SEND.equals(action) && type != null) {
 						if (type.startsWith("video/")) {
-							Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+							Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 							if (uri == null) {
 								hCloseOnError.sendMessage(hCloseOnError.obtainMessage(0, "Fail to get video Uri"));
 								return;
@@ -645,7 +645,7 @@ public class UploadManager extends ListActivity implements OnClickListener {
 					UploadManager.this.devObjForCurrentSystem = appContext.getUserDeviceObj(mContext);
 				live_media_url = appContext.getLiveMediaUrl(UploadManager.this.devObjForCurrentSystem, false);
 				
-				Log.d(TAG, "Downscale=" + ((Boolean) item_info_.get("downscale")).toString());
+				Log.d(TAG, "Downscale=" + item_info_.get("downscale"));
 				
 				pause = streamer_ != null ? streamer_.postInitFileStreamer(live_media_url, downscale_) : -2;
 				if (pause != 0)
