@@ -165,7 +165,7 @@ public class GlobalAppContext
         
         boolean ifRoleObjContains = false;
         
-        int firstRole = 0;
+        int lastRole = 0;
 
         // This parameter shadows the static field, which changes only through setCurrentRoleObj
         // below.
@@ -188,8 +188,7 @@ public class GlobalAppContext
         
         for (Map.Entry<Integer, String> entry : ((Map<Integer,String>)res.value).entrySet()) {
         	allSystemRoles.put(entry.getKey(),entry.getValue());
-        	// Despite its name, this ends as the key of the last entry visited.
-        	firstRole = entry.getKey();
+        	lastRole = entry.getKey();
         	if (currentRoleObj == entry.getKey()){     //Role obj was found in list
         		ifRoleObjContains = true;
         	}
@@ -198,7 +197,7 @@ public class GlobalAppContext
     	// If the server returns no roles, the requested role and set are kept as they are.
     	if (!ifRoleObjContains){//Role was not found in the list so switch to the last listed role and reset the set
         	if (allSystemRoles.size()>0){
-        		currentRoleObj = firstRole;
+        		currentRoleObj = lastRole;
         		currentSet     = 0;
         	}
         }
@@ -467,7 +466,7 @@ public class GlobalAppContext
 				int did =0;
 				try{
 					did = Integer.valueOf(devs[i].trim());
-					if(isDevPresentInEventlog(did)){
+					if(isKnownDev(did)){
 						result = result.concat(devs[i]);
 				        if(i<devs.length-1)
 				        	result = result.concat(",");
@@ -744,7 +743,7 @@ public class GlobalAppContext
           try {
         	  int obj = Integer.valueOf(objid);
         	  int evid = Integer.valueOf(eventid);
-			if( isDevPresentInEventlog(obj))
+			if( isKnownDev(obj))
 			{
 			    String  dname = getDevName(obj);
 		        boolean videoEnable = isVideoDev(obj);
@@ -992,9 +991,9 @@ public class GlobalAppContext
 
     
     /**
-     * Checks both device maps; no event log is consulted.
+     * Whether either device map holds the device.
      */
-    public boolean isDevPresentInEventlog(int obj){
+    public boolean isKnownDev(int obj){
     	boolean present = false;
     	if(allVideoDevicesList.containsKey(obj) || nonVideoDeviceList.containsKey(obj)){
     		present = true;
@@ -1176,7 +1175,7 @@ public class GlobalAppContext
 			  Random r = new Random();
 			  try{
 			     id=android.provider.Settings.Secure.getString(activity.getContentResolver(),android.provider.Settings.Secure.ANDROID_ID);
-			  }catch(Exception eeeddd){}
+			  }catch(Exception e){}
 			  
 				if(id == null){
 					id="";

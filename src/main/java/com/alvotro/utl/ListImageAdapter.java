@@ -97,7 +97,7 @@ Get all devices with which the current camera is associated
  */
         ArrayList<Integer> assoc = (ArrayList<Integer>) appContext.getAssociatedDevObjList(eventItem.getObjId());
 
-        int orberOf = 0;
+        int witnessObj = 0;
    /*
    attempt to get preview
     */
@@ -134,12 +134,12 @@ Get all devices with which the current camera is associated
             timeWhen = eventItem.getTimeWhen();
             // For other events the first associated video device gives the preview and the video;
             // 0 means there is none.
-            orberOf = getObjFirstWitness(assoc);
+            witnessObj = getObjFirstWitness(assoc);
             Bitmap prV = null;
 
             // With no video device the snapshot comes from the event's own object, and a click
             // only shows a toast.
-            if (orberOf == 0)
+            if (witnessObj == 0)
 
             {
                 try {
@@ -156,15 +156,15 @@ Get all devices with which the current camera is associated
 
             } else {
                 try {
-                    prV = appContext.getSnapshot(orberOf, timeWhen);
+                    prV = appContext.getSnapshot(witnessObj, timeWhen);
                 } catch (Exception e) {
-                    Log.e(TAG, "Snapshot of obj " + orberOf + ": " + e.getMessage());
+                    Log.e(TAG, "Snapshot of obj " + witnessObj + ": " + e.getMessage());
                     e.printStackTrace();
                 }
 
                 iView.setImageBitmap(prV);
 
-                setImgListener(iView, eventItem.getStartTime(), eventItem.getLength(), eventItem.getEventId(), orberOf);
+                setImgListener(iView, eventItem.getStartTime(), eventItem.getLength(), eventItem.getEventId(), witnessObj);
             }
         }
 

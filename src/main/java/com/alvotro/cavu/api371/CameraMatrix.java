@@ -441,15 +441,15 @@ public class CameraMatrix extends Activity implements SnapshotSetChangeObserver 
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean success = false;
-			int filterBy = 0;
+			int role = 0;
 			try {
-				filterBy = appContext.getCurrentRoleObj();
+				role = appContext.getCurrentRoleObj();
 				currentSetObj = appContext.createMainDataList(currentSetObj,
-						filterBy);
-				filterBy = appContext.getCurrentRoleObj();
+						role);
+				role = appContext.getCurrentRoleObj();
 				success = true;
 				Bundle b = new Bundle();
-				b.putInt("role", filterBy);
+				b.putInt("role", role);
 				b.putInt("databaseSysID", databaseSystemId);
 				b.putInt("currentSetObj", currentSetObj);
 				b.putBoolean("updateData", true);

@@ -140,7 +140,7 @@ public class EventlogListFragment extends ListFragment{
 			curItem = eventLog.get(position);
 		} 
 
-		String ls = camLabel(curItem);
+		String label = camLabel(curItem);
 
 		EventDetailsFragment details = (EventDetailsFragment) getFragmentManager().
 				findFragmentById(R.id.fragment2);
@@ -150,7 +150,7 @@ public class EventlogListFragment extends ListFragment{
 		if(details==null||(details!=null && !details.isInLayout()) ) {//no details pane in layout - start Details sub-activity
 			Intent intent = new Intent(getActivity(), DetailActivity.class);
 			intent.putExtra("EVENTID",curItem.getEventId());
-			intent.putExtra("CAMNAME", ls + curItem.getCamName());
+			intent.putExtra("CAMNAME", label + curItem.getCamName());
 			intent.putExtra("STARTTIME", curItem.getStartTime());
 			intent.putExtra("DURATION", curItem.getLength());
 			intent.putExtra("PRIORITY",  curItem.getPriority());
@@ -167,7 +167,7 @@ public class EventlogListFragment extends ListFragment{
 			details.updateEventDetails(
 					curItem.getEventId(),
 					curItem.getObjId(), 
-					ls + curItem.getCamName(), 
+					label + curItem.getCamName(), 
 					curItem.getStartTime(), 
 					curItem.getLength(), 
 					curItem.getTimeWhen(),

@@ -472,7 +472,7 @@ public class GeoViewer extends FragmentActivity  {
 		    // with padding is used.
 		    boolean firstChange = true;
 			@Override
-			public void onCameraChange(CameraPosition arg0) {
+			public void onCameraChange(CameraPosition position) {
 		        if (firstChange) {
 		            firstChange = false;
 		            setUpBounds();	

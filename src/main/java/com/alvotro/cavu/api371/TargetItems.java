@@ -65,13 +65,13 @@ public class TargetItems
     public final int ALT = 3;
     public final int TIME = 4;
     
-    public TargetItems( boolean isAdmin)
+    public TargetItems( boolean allCameras)
     {
         ArrayList<OneDevInfo> camerasListGEO;
         
         appContext = GlobalAppContext.getInstance();
         itemsArray = new Hashtable<Integer, ArrayList<Object>>();
-        if (isAdmin) camerasListGEO = (ArrayList<OneDevInfo>) appContext.getAllCamerasForSystem();
+        if (allCameras) camerasListGEO = (ArrayList<OneDevInfo>) appContext.getAllCamerasForSystem();
         else camerasListGEO = (ArrayList<OneDevInfo>) appContext.getCamerasListForCurrentSet();
         // These must exist before fillHashTable, which adds mobile devices to them.
         mobileDevArr = new ArrayList<Integer>();
@@ -84,23 +84,23 @@ public class TargetItems
     {
         ArrayList<Object> subArray;
         
-        for (OneDevInfo strArr : camerasListGEO)
+        for (OneDevInfo dev : camerasListGEO)
         {
         	// Only calibration 3 (fixed position) and 1 (mobile) are kept; others are skipped.
-        	if ( (strArr.getCalibrated() == 3) || (strArr.getCalibrated() == 1) ) {
+        	if ( (dev.getCalibrated() == 3) || (dev.getCalibrated() == 1) ) {
                 subArray = new ArrayList<Object>();
                 int latitude = 0;
                 int longitude = 0;
-                if ( strArr.getCalibrated() == 3) {
-                	latitude = (int) (strArr.getLatitude() * ADJUSTMENT);
-                	longitude = (int) (strArr.getLongitude() * ADJUSTMENT);
+                if ( dev.getCalibrated() == 3) {
+                	latitude = (int) (dev.getLatitude() * ADJUSTMENT);
+                	longitude = (int) (dev.getLongitude() * ADJUSTMENT);
                 }
-                else if ( strArr.getCalibrated() == 1)
+                else if ( dev.getCalibrated() == 1)
                 {
                     // Mobile device: position is queried separately
                     try
                     {
-                        HashMap<String, String> geoResponse = appContext.getMobileDeviceGEO( strArr.getObjId() );
+                        HashMap<String, String> geoResponse = appContext.getMobileDeviceGEO( dev.getObjId() );
                         
                         String latStr = geoResponse.get("lat");
                         if (latStr != null)latitude = (int) ( Double.parseDouble(latStr) * ADJUSTMENT);
@@ -117,21 +117,21 @@ public class TargetItems
                     // null until checkAndAddMarker sets it.
                     if (latitude != 0 || longitude != 0)
                     {
-                        mobileDevArr.add(strArr.getObjId());
-                        mobileDevMarkerOptions.put( strArr.getObjId(), null);
+                        mobileDevArr.add(dev.getObjId());
+                        mobileDevMarkerOptions.put( dev.getObjId(), null);
                     }
                     
                 }
                 // Exactly (0,0) counts as no position, and the device gets no entry.
                 if (latitude != 0 || longitude != 0)
                 {
-                    subArray.add(0, strArr.getName());
-                    subArray.add(1, strArr.getUdid());
+                    subArray.add(0, dev.getName());
+                    subArray.add(1, dev.getUdid());
                     subArray.add(2, new GeoTarget( latitude, longitude));
-                    subArray.add(3, strArr.getAnalytic());
-                    subArray.add(4, strArr.getCredentials());
+                    subArray.add(3, dev.getAnalytic());
+                    subArray.add(4, dev.getCredentials());
                     subArray.add(5, null);
-                    itemsArray.put(strArr.getObjId(), subArray);
+                    itemsArray.put(dev.getObjId(), subArray);
                 }
             }
         }

@@ -506,7 +506,7 @@ public class TransitSelector extends Activity implements IELogDataProviderContex
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 		    @Override
-		    public void onItemClick(AdapterView<?> arg0, View v, int position, long id)
+		    public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 		    {
 		        // Screens are chosen by matching the label text against the exact strings in
 		        // aryStrings. A label that matches none does nothing.
@@ -619,11 +619,11 @@ public class TransitSelector extends Activity implements IELogDataProviderContex
 	    AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		List<Integer> rolesObjList = appContext.getRolesObjList();
 	    List<String> rolesNameList = appContext.getRolesNameList();
-	    CharSequence[] introductionChoicesItems =
+	    CharSequence[] roleChoices =
 	    		Utl.convertStrToCharSequence(rolesNameList);
 	    
 	    builder.setTitle(getString(R.string.select_role)+" : ");
-	    builder.setItems(introductionChoicesItems, new DialogInterface.OnClickListener()
+	    builder.setItems(roleChoices, new DialogInterface.OnClickListener()
 	    {
 	        public void onClick(DialogInterface dialog, int item)
 	        {
@@ -685,7 +685,7 @@ public class TransitSelector extends Activity implements IELogDataProviderContex
 	   // Backing out or touching outside the list closes the loading dialog through this listener.
 	   builder.setOnCancelListener(new DialogInterface.OnCancelListener() 
 	   {
-	        public void onCancel(DialogInterface arg0) 
+	        public void onCancel(DialogInterface dialog) 
 	        {
 	        	if(waitToLoad != null)
 	        		waitToLoad.dismiss();

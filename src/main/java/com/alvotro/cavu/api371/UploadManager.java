@@ -481,7 +481,7 @@ public class UploadManager extends ListActivity implements OnClickListener {
 	}
 	
 	public static boolean fillVideoInfoFromURI(Context ctx, Uri uri, Map<String, Object> item_info) {
-		boolean b = false;
+		boolean failed = false;
 		String columns[] = new String[] {
 				MediaStore.Video.Media.DATA, 
 				MediaStore.Video.Media.DATE_TAKEN,
@@ -525,12 +525,12 @@ public class UploadManager extends ListActivity implements OnClickListener {
 			}
 		} catch (SQLiteException e) {
 			Log.e(TAG, e.getMessage());
-			b = true;
+			failed = true;
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
-			b = true;
+			failed = true;
 		}
-		return !b;
+		return !failed;
 	}
 
 	class SharedVideoBinder implements ViewBinder {
@@ -636,9 +636,9 @@ public class UploadManager extends ListActivity implements OnClickListener {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			String live_media_url;
-			int pause = -2;
+			int ret = -2;
 			
 			try {
 				if (UploadManager.this.devObjForCurrentSystem == 0)
@@ -647,21 +647,21 @@ public class UploadManager extends ListActivity implements OnClickListener {
 				
 				Log.d(TAG, "Downscale=" + item_info_.get("downscale"));
 				
-				pause = streamer_ != null ? streamer_.postInitFileStreamer(live_media_url, downscale_) : -2;
-				if (pause != 0)
+				ret = streamer_ != null ? streamer_.postInitFileStreamer(live_media_url, downscale_) : -2;
+				if (ret != 0)
 					cancel(false);
 				else {
 					Long last_pos = new Long(-1), cur_pos = new Long(0);
-					pause = 0;
+					ret = 0;
 					while (!isCancelled()) {
-						pause = streamer_.sendFrameThroughFileStreamer(last_pos, cur_pos);
+						ret = streamer_.sendFrameThroughFileStreamer(last_pos, cur_pos);
 						publishProgress(last_pos, cur_pos);
-						if (pause != 0)
+						if (ret != 0)
 							break;
 					}
 					
 					// -2 means the whole file has been sent
-					switch (pause) {
+					switch (ret) {
 					case -2:
 						streamer_.destroyFileStreamer();
 						break;

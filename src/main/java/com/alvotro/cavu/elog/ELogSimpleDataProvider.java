@@ -235,19 +235,19 @@ public class ELogSimpleDataProvider implements IELogDataProvider {
 				                	for (int i=0; i<neededEvents; i++) {
 				                		String tagsString = loadedEvents.get(i).getTags();
 				                		String[] tags = tagsString.split(",");
-				                		boolean isLongClick = false;
+				                		boolean isMuted = false;
 				                		
 				                		// events carrying tag 9, 8 or 4 do not play a sound
 				                		for (String tag : tags) {
 				                			if (tag.contentEquals("9") ||
 				                				tag.contentEquals("8") ||
 				                				tag.contentEquals("4")) {
-				                				isLongClick = true;
+				                				isMuted = true;
 				                				break;
 				                			}
 				                		}
 				                		
-				                		if (isLongClick) {
+				                		if (isMuted) {
 				                			continue;
 				                		}
 				                		
